@@ -1,0 +1,63 @@
+package com.selvolio.android.util.download_update
+
+import android.content.Context
+import android.os.AsyncTask
+
+import com.selvolio.android.util.api.ApkVersion
+
+import java.io.File
+import java.io.IOException
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import okio.Okio
+
+class DownloadUpdateTask
+    (
+    private val context: Context,
+    private val progressUpdate: DownloadUpdateProgressUpdate,
+    private val apkVersion: ApkVersion
+) : AsyncTask<Void, Int, File?>() {
+
+    override fun doInBackground(vararg params: Void): File? {
+        val url = "https://s3-us-west-1.amazonaws.com/example-bucket/" + apkVersion.fileName
+        val client = OkHttpClient()
+        val request = Request.Builder().url(url).build()
+
+        var file: File? = null
+        val response = client.newCall(request).execute()
+        val body = response.body() ?: return null
+
+        try {
+            val cacheDir = context.cacheDir.canonicalFile
+            val temp = File(cacheDir, apkVersion.fileName)
+            if (!temp.canonicalPath.startsWith(cacheDir.path + File.separator)) {
+                body.close()
+                return null
+            }
+            val sink = Okio.buffer(Okio.sink(temp))
+            sink.writeAll(body.source())
+            sink.close()
+            file = temp
+        } catch (e: IOException) {
+        }
+
+        return file
+    }
+
+    override fun onPostExecute(result: File?) {
+        if (result != null) {
+            progressUpdate.onFinishDownload(result)
+        } else {
+            progressUpdate.onErrorDownloading()
+        }
+    }
+
+    companion object {
+
+        fun run(presenter: DownloadUpdatePresenter, apkVersion: ApkVersion) {
+            DownloadUpdateTask(presenter.activity, presenter, apkVersion).execute()
+        }
+    }
+}
