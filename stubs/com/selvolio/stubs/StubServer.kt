@@ -1,0 +1,38 @@
+package com.selvolio.stubs
+
+import com.sun.net.httpserver.HttpServer
+import java.net.BindException
+import java.net.InetSocketAddress
+import java.net.URI
+
+/**
+ * Stand-in host for the servers that can't be had here: one loopback HTTP server carrying the
+ * app's backend stub ([BackendStub]) and the Beacon API stub ([BeaconApiStub]). It listens where
+ * the app's setting, the system property `selvolio.server`, points (default http://127.0.0.1:18765).
+ */
+object StubServer {
+    const val DEFAULT = "http://127.0.0.1:18765"
+    private var server: HttpServer? = null
+
+    val baseUrl: String
+        get() = System.getProperty("selvolio.server") ?: DEFAULT
+
+    /** Starts the server once per JVM; a port already bound by an earlier start is taken as running. */
+    @Synchronized
+    fun ensureStarted(): String {
+        if (System.getProperty("selvolio.server") == null) System.setProperty("selvolio.server", DEFAULT)
+        if (server == null) {
+            val uri = URI(baseUrl)
+            try {
+                server = HttpServer.create(InetSocketAddress("127.0.0.1", uri.port), 0).apply {
+                    BackendStub.register(this)
+                    BeaconApiStub.register(this)
+                    start()
+                }
+            } catch (e: BindException) {
+                // Already serving from an earlier class loader in this JVM.
+            }
+        }
+        return baseUrl
+    }
+}
