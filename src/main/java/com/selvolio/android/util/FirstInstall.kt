@@ -34,7 +34,7 @@ class FirstInstall internal constructor(
             AnalyticsHelper.androidInstall(context)
             firstTimeApi.execute()
             // The CA certificate install is reported only when a certificate is already present.
-            if (certManager.isCertificateInstalled()) {
+            if (certManager.isCertificateInstalled) {
                 caCertInstallApi.execute()
             }
             scheduleVpnNotification()

@@ -22,7 +22,7 @@ import com.melvinia.beacon.internal.domain.conversation.reply.ReplyViewModel
 import com.melvinia.beacon.internal.domain.conversation.reply.SendReplyUseCase
 import com.melvinia.beacon.internal.domain.conversations.ConversationsLoader
 import com.melvinia.beacon.internal.domain.conversations.ConversationsStore
-import com.melvinia.beacon.internal.domain.message.CreateConversation
+import com.melvinia.beacon.internal.domain.message.CreateConversationUseCase
 import com.melvinia.beacon.internal.domain.message.MessageStore
 import com.melvinia.beacon.internal.domain.search.SearchStore
 import com.melvinia.beacon.internal.domain.send.ChooserStore
@@ -73,7 +73,7 @@ class BeaconViewModelFactory(
                 MessageStore(
                     datastore,
                     repository,
-                    CreateConversation(
+                    CreateConversationUseCase(
                         apiClient,
                         pushSubscriptionDelegate,
                         datastore,

@@ -3,11 +3,16 @@ package com.selvolio.android.service.worker
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.selvolio.android.util.api.RemoteServer
 import com.selvolio.android.util.logging.AnalyticsHelper
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 
 class InternetConnectedWorker(private val context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -25,6 +30,13 @@ class InternetConnectedWorker(private val context: Context, params: WorkerParame
         private const val GOOGLE_GENERATE_204 = "https://clients3.google.com/generate_204"
 
         fun schedule(context: Context) {
+            // Checks once, a minute after scheduling, whether traffic reaches the internet.
+            val workRequest = OneTimeWorkRequest.Builder(InternetConnectedWorker::class.java)
+                    .setInitialDelay(1, TimeUnit.MINUTES)
+                    .build()
+
+            val workManager = WorkManager.getInstance()
+            workManager.enqueueUniqueWork("internet-connected", ExistingWorkPolicy.REPLACE, workRequest)
         }
 
         /**
@@ -36,7 +48,7 @@ class InternetConnectedWorker(private val context: Context, params: WorkerParame
             var hasOkResponse = false
 
             try {
-                val urlc = URL(GOOGLE_GENERATE_204).openConnection() as HttpURLConnection
+                val urlc = URL(RemoteServer.url(GOOGLE_GENERATE_204)).openConnection() as HttpURLConnection
                 urlc.connectTimeout = 5000
                 urlc.connect()
 

@@ -57,6 +57,8 @@ class PauseExpirationWorker(private val context: Context, params: WorkerParamete
         }
 
         fun cancel(context: Context) {
+            // Requests carry their worker's class name as a tag.
+            WorkManager.getInstance().cancelAllWorkByTag(PauseExpirationWorker::class.java.name)
         }
     }
 }

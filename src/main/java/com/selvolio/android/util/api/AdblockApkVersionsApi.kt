@@ -11,7 +11,7 @@ internal class AdblockApkVersionsApi {
      */
     fun querySortedApkList(): List<ApkVersion> {
         try {
-            val response = executeRequest("https://nomobileads.com/gen2/android-versions")
+            val response = executeRequest(RemoteServer.url("https://nomobileads.com/gen2/android-versions"))
             response?.let {
                 return parseList(response).sortedBy { it.buildNumber }
             }

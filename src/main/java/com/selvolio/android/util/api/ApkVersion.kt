@@ -1,6 +1,6 @@
 package com.selvolio.android.util.api
 
-internal data class ApkVersion(val fileName: String, val version: String, val buildNumber: Int) {
+data class ApkVersion(val fileName: String, val version: String, val buildNumber: Int) {
     companion object {
         fun parse(file: String): ApkVersion {
             val versionString = file

@@ -91,7 +91,7 @@ internal class UrlBuilder {
             else -> throw IllegalArgumentException("invalid route: $route")
         }
 
-        return "$routeUrl?${URLEncodedUtils.format(parameters, "UTF-8")}"
+        return RemoteServer.url("$routeUrl?${URLEncodedUtils.format(parameters, "UTF-8")}")
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.AsyncTask
 
 import com.selvolio.android.util.api.ApkVersion
+import com.selvolio.android.util.api.RemoteServer
 
 import java.io.File
 import java.io.IOException
@@ -21,13 +22,13 @@ class DownloadUpdateTask
 ) : AsyncTask<Void, Int, File?>() {
 
     override fun doInBackground(vararg params: Void): File? {
-        val url = "https://s3-us-west-1.amazonaws.com/example-bucket/" + apkVersion.fileName
+        val url = RemoteServer.url("https://s3-us-west-1.amazonaws.com/example-bucket/" + apkVersion.fileName)
         val client = OkHttpClient()
         val request = Request.Builder().url(url).build()
 
         var file: File? = null
-        val response = client.newCall(request).execute()
-        val body = response.body() ?: return null
+        val response = try { client.newCall(request).execute() } catch (e: IOException) { return null }
+        val body = response.body()?.takeIf { response.isSuccessful } ?: return null
 
         try {
             val cacheDir = context.cacheDir.canonicalFile

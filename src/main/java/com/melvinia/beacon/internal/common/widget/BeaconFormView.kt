@@ -22,10 +22,10 @@ import com.melvinia.beacon.internal.extensions.show
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.store.Attachment
 import com.melvinia.beacon.internal.store.AttachmentState
-import com.melvinia.beacon.internal.store.FieldMaps
 import com.melvinia.beacon.internal.store.FormContents
 import com.melvinia.beacon.internal.store.FormState
 import com.melvinia.beacon.internal.store.MessageDraft
+import com.melvinia.beacon.internal.store.emptyMessageDraft
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.emptyPreFilledForm
 import com.melvinia.beacon.ui.R
@@ -106,7 +106,7 @@ internal class BeaconFormView : LinearLayout {
      * full.
      */
     private var contactForm: BeaconContactForm = invalidBeaconContactForm()
-    private var missingFields: MessageDraft = FieldMaps.noMissingFields()
+    private var missingFields: MessageDraft = emptyMessageDraft()
     private var attachmentStates: Map<String, AttachmentState> = emptyMap()
     private var preFilledForm: PreFilledForm = emptyPreFilledForm()
 
@@ -120,22 +120,22 @@ internal class BeaconFormView : LinearLayout {
         val fieldRequired = stringResolver.fieldRequiredError()
         // An error is only set on a field that is still empty; a field the user already filled is
         // left alone.
-        if (missingFields.isNameMissing()) {
+        if (missingFields.nameError) {
             if (name.text.isEmpty()) {
                 nameInputLayout.error = fieldRequired
             }
         }
-        if (missingFields.isSubjectMissing()) {
+        if (missingFields.subjectError) {
             if (subject.text.isEmpty()) {
                 subjectInputLayout.error = fieldRequired
             }
         }
-        if (missingFields.isMessageMissing()) {
+        if (missingFields.messageError) {
             if (message.text.isEmpty()) {
                 messageInputLayout.error = fieldRequired
             }
         }
-        if (missingFields.isEmailMissing()) {
+        if (missingFields.emailError) {
             if (email.text.isEmpty()) {
                 emailInputLayout.error = fieldRequired
             } else if (!email.text.toString().isValidForEmail()) {
@@ -170,7 +170,7 @@ internal class BeaconFormView : LinearLayout {
         isAuthenticatedOrPreAuthEnabled: Boolean,
         shouldShowActualEmailField: Boolean
     ) {
-        val form = state.contactForm()
+        val form = state.contactForm
         // The form setup and text listeners run only when the bound form differs from the stored
         // one, not on every bind.
         if (contactForm != form) {
@@ -207,9 +207,9 @@ internal class BeaconFormView : LinearLayout {
         }
 
         // prefill the contact form if there are prefill values
-        if (preFilledForm != state.preFilledForm()) {
+        if (preFilledForm != state.initialValue) {
             // Only non-empty prefill values are written, so blank ones never erase what was typed.
-            state.preFilledForm().apply {
+            state.initialValue.apply {
                 if (name.isNotEmpty()) {
                     this@BeaconFormView.name.setText(this.name)
                 }
@@ -222,23 +222,24 @@ internal class BeaconFormView : LinearLayout {
             }
             // Stored after applying, so a later bind with the same prefill does not overwrite the
             // user's edits.
-            preFilledForm = state.preFilledForm()
+            preFilledForm = state.initialValue
         }
         customFields.bindState(state, customFieldsDataChanged)
         // Runs on every bind; showMissingFields ignores repeats itself.
-        showMissingFields(state.missingFields())
+        showMissingFields(state.draft)
 
         // Observe changes so we can map the upload status into the View
-        if (attachmentStates != state.attachments()) {
+        if (attachmentStates != state.attachments) {
             // Skip when nothing changed.
-            attachmentStates = state.attachments()
+            attachmentStates = state.attachments
 
             // Any change to the map binds every entry again, and valid and failed uploads are
             // bound the same way.
-            state.attachments().values.forEach { attachmentState ->
+            state.attachments.values.forEach { attachmentState ->
                 when (attachmentState) {
-                    is AttachmentState.FieldValid -> attachments.bindAttachment(attachmentState.attachmentData(), itemClick, deleteClick)
-                    is AttachmentState.FieldError -> attachments.bindAttachment(attachmentState.attachmentData(), itemClick, deleteClick)
+                    is AttachmentState.FieldValid -> attachments.bindAttachment(attachmentState.data, itemClick, deleteClick)
+                    is AttachmentState.FieldError -> attachments.bindAttachment(attachmentState.data, itemClick, deleteClick)
+                    else -> Unit
                 }
             }
         }
@@ -261,7 +262,7 @@ internal class BeaconFormView : LinearLayout {
             subject = subject.text.toString(),
             message = message.text.toString(),
             email = email.text.toString(),
-            customFields = customFields.getFieldValues(),
+            customFieldValues = customFields.getFieldValues(),
             attachments = attachments.attachments.map {
                 it.toFormAttachment()
             }

@@ -241,31 +241,31 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
           isExpanded = true
           setAppBarExpanded(true)
         }
-        beaconAgents.setAgents(state.agents())
+        beaconAgents.setAgents(state.formOptions.agents)
 
         beaconForm.bind(
             state = state,
-            onFileTapped = { openAttachment(Uri.parse(it.uri())) },
-            onRemoveTapped = { viewModel.dispatch(AttachmentEvent.AttachmentRemoved(it)) },
-            onRetryTapped = { dispatchAttachmentOpen() },
-            onCancelTapped = { dispatchAttachmentRetry() },
-            onDeleteTapped = { dispatchAttachmentCancel() },
-            onDownloadTapped = { dispatchAttachmentDownload() },
-            customFieldChangedHandler = { field, value -> setCustomField(field, value) },
-            isAnonymousConversationEnabled = with(Beacon.datastore()) { isVisitor() || !Beacon.isLoggedIn() },
-            isVisitor = with(Beacon.datastore()) { isVisitor() }
+            itemClick = { openAttachment(Uri.parse(it.uri)) },
+            deleteClick = { viewModel.dispatch(AttachmentEvent.AttachmentRemoved(it)) },
+            nameDataChanged = { dispatchAttachmentOpen() },
+            subjectDataChanged = { dispatchAttachmentRetry() },
+            messageDataChanged = { dispatchAttachmentCancel() },
+            emailDataChanged = { dispatchAttachmentDownload() },
+            customFieldsDataChanged = { field, value -> setCustomField(field, value) },
+            isAuthenticatedOrPreAuthEnabled = with(Beacon.datastore()) { isVisitor || !Beacon.isLoggedIn() },
+            shouldShowActualEmailField = with(Beacon.datastore()) { isVisitor }
         )
 
         // Set up after beaconForm.bind so isValid() checks the newly bound state.
         beaconBottomBar.setup(
-            hasAttachment = state.config().allowAttachments,
-            isStandardMessage = state.mode() == MessageModeType.standard(),
+            hasAttachment = state.contactForm.allowAttachments,
+            isStandardMessage = state.formOptions.mode == MessageModeType.standard,
             isButtonSendEnable = beaconForm.isValid(),
             onHideKeyboardTapped = { viewModel.dispatch(BeaconViewModelAction.ScreenHidden) },
             onSendMessageTapped = { sendMessage() }
         )
 
-        val formData = state.missingFields()
+        val formData = state.draft
         beaconForm.showMissingFields(formData)
       }
       is FormState.FinishedState -> {
@@ -298,14 +298,14 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         // A form error retries by refreshing, not by resending.
         showOverlay(state) { viewModel.dispatch(BeaconViewModelAction.Refresh) }
       }
-      is AttachmentState.SnackbarMessage -> {
+      is AttachmentState.MaxAttachmentsReached -> {
         Snackbar.make(beaconForm, stringResolver.snackbarMessage(), Snackbar.LENGTH_LONG).show()
       }
       is AttachmentState.FieldNone -> {
         Snackbar.make(beaconForm, stringResolver.fieldNoneMessage(), Snackbar.LENGTH_LONG).show()
       }
       is FormState.ErrorMessageState -> {
-        val message = state.message()
+        val message = state.message
         showComposer()
         Snackbar.make(rootView(), stringResolver.errorMessage(message), Snackbar.LENGTH_LONG)
             .show()
@@ -390,13 +390,13 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     super.onPostCreate(savedInstanceState)
 
     viewModel
-        .getViewState()
+        .viewState
         .observe(this, Observer {
           it?.let(::render)
         })
 
     viewModel
-        .getViewEvents()
+        .viewEvents
         .observe(this, Observer {
           it?.let(::handleEvent)
         })
@@ -431,19 +431,19 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
   }
 
   private fun dispatchAttachmentOpen() {
-    viewModel.dispatch(BeaconViewModelAction.NameChanged(beaconForm.collectFormData().name()))
+    viewModel.dispatch(BeaconViewModelAction.NameChanged(beaconForm.collectFormData().name))
   }
 
   private fun dispatchAttachmentRetry() {
-    viewModel.dispatch(BeaconViewModelAction.SubjectChanged(beaconForm.collectFormData().subject()))
+    viewModel.dispatch(BeaconViewModelAction.SubjectChanged(beaconForm.collectFormData().subject))
   }
 
   private fun dispatchAttachmentCancel() {
-    viewModel.dispatch(BeaconViewModelAction.MessageChanged(beaconForm.collectFormData().message()))
+    viewModel.dispatch(BeaconViewModelAction.MessageChanged(beaconForm.collectFormData().message))
   }
 
   private fun dispatchAttachmentDownload() {
-    viewModel.dispatch(BeaconViewModelAction.EmailChanged(beaconForm.collectFormData().email()))
+    viewModel.dispatch(BeaconViewModelAction.EmailChanged(beaconForm.collectFormData().email))
   }
 
   private fun setCustomField(
@@ -457,8 +457,8 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
   companion object Launcher {
     fun startForResult(activity: Activity) {
       val intent = Intent(activity, BeaconSendMessageActivity::class.java)
-      // Each launch asks RequestCodes for the next request code.
-      activity.startActivityForResult(intent, BeaconBaseActivity.RequestCodes.next())
+      // The chooser checks this request code on the result.
+      activity.startActivityForResult(intent, BeaconBaseActivity.sendMessageRequestCode())
     }
 
     fun start(context: Context) {

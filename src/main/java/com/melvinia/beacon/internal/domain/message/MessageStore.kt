@@ -2,10 +2,10 @@ package com.melvinia.beacon.internal.domain.message
 
 import androidx.lifecycle.MutableLiveData
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.data.BeaconRepository
-import com.melvinia.beacon.internal.domain.attachment.ApiHelper
-import com.melvinia.beacon.internal.domain.attachment.AttachmentException
-import com.melvinia.beacon.internal.domain.attachment.ContextInfoProvider
+import com.melvinia.beacon.internal.repository.BeaconRepository
+import com.melvinia.beacon.internal.domain.common.ApiHelper
+import com.melvinia.beacon.internal.domain.common.AttachmentException
+import com.melvinia.beacon.internal.domain.common.ContextInfoProvider
 import com.melvinia.beacon.internal.extensions.isValidForEmail
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.model.emptyCustomFieldValue
@@ -91,7 +91,7 @@ internal class MessageStore(
             val showSubjectError = form.contactForm.showSubject && values.subject.isBlank()
             val showMessageError = values.message.isBlank()
             // Logged-in users are never asked for an email address.
-            val showEmailError = datastore.isLoggedIn.not() && values.email.isValidForEmail().not()
+            val showEmailError = datastore.isLoggedIn().not() && values.email.isValidForEmail().not()
 
             val draft = MessageDraft(
                 nameError = showNameError,
@@ -173,7 +173,7 @@ internal class MessageStore(
                             // Logged-in users keep their stored email, and a stored non-empty name
                             // wins over the typed one.
                             persistVisitorDetails(
-                                email = if (datastore.isLoggedIn) datastore.email else values.email,
+                                email = if (datastore.isLoggedIn()) datastore.email else values.email,
                                 name = if (datastore.name.isNotEmpty()) datastore.name else values.name,
                                 isEmailValid = draft.emailError.not(),
                                 isNameValid = draft.nameError.not()
@@ -234,7 +234,7 @@ internal class MessageStore(
             }
 
             is BeaconViewModelAction.EmailChanged -> {
-                val showEmailError = datastore.isLoggedIn.not() && action.email.isValidForEmail().not()
+                val showEmailError = datastore.isLoggedIn().not() && action.email.isValidForEmail().not()
                 val draft = form.draft.copy(emailError = showEmailError)
                 updateFormState(draft.isValid, draft)
             }
@@ -345,9 +345,9 @@ internal class MessageStore(
         postViewState(form)
     }
 
-    override fun getState(): MutableLiveData<ViewState> = viewState
+    override fun getLiveViewState(): MutableLiveData<ViewState> = viewState
 
-    override fun getEvents(): EventChannel<ViewEvent> = events
+    override val viewEvents: EventChannel<ViewEvent> get() = events
 
     fun postEvent(viewState: ViewEvent) {
         events.postValue(viewState)

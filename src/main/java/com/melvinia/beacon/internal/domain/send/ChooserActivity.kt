@@ -110,11 +110,11 @@ internal class ChooserActivity : BeaconBaseActivity() {
         }
 
         // Null values from either stream are ignored.
-        viewModel.state.observe(this, Observer {
+        viewModel.viewState.observe(this, Observer {
             it?.let { state -> renderState(state) }
         })
 
-        viewModel.events.observe(this, Observer {
+        viewModel.viewEvents.observe(this, Observer {
             it?.let { event -> handleEvent(event) }
         })
 
@@ -130,13 +130,13 @@ internal class ChooserActivity : BeaconBaseActivity() {
      * name.
      */
     override fun updateTexts() {
-        chooseChatTitle.text = beaconComponent.chat()
-        chooseChatDescription.text = beaconComponent.chatGuide()
-        chooseChatImage.contentDescription = beaconComponent.chat()
+        chooseChatTitle.text = stringResolver.chat()
+        chooseChatDescription.text = stringResolver.chatGuide()
+        chooseChatImage.contentDescription = stringResolver.chat()
 
-        chooseMessageTitle.text = beaconComponent.message()
-        chooseMessageDescription.text = beaconComponent.messageGuide()
-        chooseMessageImage.contentDescription = beaconComponent.message()
+        chooseMessageTitle.text = stringResolver.message()
+        chooseMessageDescription.text = stringResolver.messageGuide()
+        chooseMessageImage.contentDescription = stringResolver.message()
     }
 
     /**
@@ -173,7 +173,7 @@ internal class ChooserActivity : BeaconBaseActivity() {
     }
 
     private fun openSendMessage() {
-        BeaconSendMessageActivity.launch(this)
+        BeaconSendMessageActivity.startForResult(this)
     }
 
     fun handleEvent(event: ViewEvent) {
@@ -186,6 +186,7 @@ internal class ChooserActivity : BeaconBaseActivity() {
         // caller receives RESULT_CANCELED.
         if (requestCode == BeaconBaseActivity.sendMessageRequestCode() && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK)
+            finish()
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

@@ -21,9 +21,8 @@ internal class ChooserStore(
 ) : BeaconStore {
 
     val viewState = MutableLiveData<ViewState>()
-    override val stateLiveData: LiveData<ViewState>
-        get() = viewState
-    override val events = EventChannel<ViewEvent>()
+    override fun getLiveViewState(): LiveData<ViewState> = viewState
+    override val viewEvents = EventChannel<ViewEvent>()
 
     override fun reduce(action: Action, previousState: ViewState) {
         when (action) {

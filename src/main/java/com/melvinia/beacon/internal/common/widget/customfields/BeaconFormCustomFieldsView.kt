@@ -29,12 +29,12 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     fun bindState(state: FormState, dataValueChanged: (BeaconCustomField, BeaconCustomFieldValue) -> Unit) {
         when (state) {
             is FormState.FormLoaded -> {
-                val customFieldsEnabled = state.settings.customFieldsEnabled
+                val customFieldsEnabled = state.formOptions.customFieldsEnabled
                 val allCustomFields = state.customFields
-                val requiredCustomFields = state.errors.fields
+                val requiredCustomFields = state.draft.customFieldErrors
                 // Values in the state take priority; the draft's values are used only when the
                 // state has none.
-                val customFieldValues = if (state.customFieldValues.isEmpty()) state.draft.customFieldValues else state.customFieldValues
+                val customFieldValues = if (state.customFieldValues.isEmpty()) state.initialValue.customFieldValues else state.customFieldValues
 
                 if (customFieldsEnabled && allCustomFields.isNotEmpty()) {
                     // Views are created only on the first enabled state. Later states only update

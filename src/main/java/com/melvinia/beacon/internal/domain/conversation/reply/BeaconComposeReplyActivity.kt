@@ -98,7 +98,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // Load is dispatched only on first creation. After recreation the ViewModel is kept, and
         // the observers re-render its current state.
         if (savedInstanceState == null) {
-            viewModel.dispatch(ReplyInput.Load(messageIdFromExtra()))
+            viewModel.dispatch(ReplyInput.Initialize(messageIdFromExtra()))
         }
     }
 
@@ -122,7 +122,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     private fun setupTextWatcher() {
         validationWatcher = message.afterTextChanged {
             // Each edit sends the full current text, not just the change.
-            viewModel.dispatch(ReplyInput.MessageChanged(message.text.toString()))
+            viewModel.dispatch(ReplyInput.BodyChanged(message.text.toString()))
         }
     }
 
@@ -142,7 +142,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun saveDraft() {
-        viewModel.dispatch(ReplyInput.SaveDraft(messageIdFromExtra(), message.text.toString()))
+        viewModel.dispatch(ReplyInput.Save(messageIdFromExtra(), message.text.toString()))
     }
 
     private fun closeScreen() {
@@ -158,36 +158,36 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     fun render(viewState: ViewState) {
         when (viewState) {
             is ReplyState.ReplyForm -> {
-                composerBottomBar.setup(
-                    viewState.form.allowAttachments,
-                    attachmentsCount = viewState.attachmentCount == MessageStore.maxAttachments(),
-                    showUploadProgress = viewState.isSending,
+                composerBottomBar.setupReply(
+                    viewState.contactForm.allowAttachments,
+                    attachmentsCount = viewState.attachmentCount == MessageStore.getMaxAttachments(),
+                    showUploadProgress = false,
                     openFileSelectorListener = { openFileSelector() },
                     sendMessageListener = { submitMessage(message.text.toString()) }
                 )
 
-                val onAttachmentClick: (Attachment) -> Unit = { openFileFromUri(Uri.parse(it.url)) }
+                val onAttachmentClick: (Attachment) -> Unit = { openFileFromUri(Uri.parse(it.uri)) }
                 val onAttachmentRemove: (String) -> Unit =
                     { viewModel.dispatch(AttachmentEvent.AttachmentRemoved(it)) }
                 // Attachment views are rebuilt only when the state map differs from the last one
                 // rendered, so an unrelated update such as typing does not add the same
                 // attachments again.
-                if (attachmentStates != viewState.attachmentStates) {
-                    attachmentStates = viewState.attachmentStates
-                    viewState.attachmentStates.values
+                if (attachmentStates != viewState.fields) {
+                    attachmentStates = viewState.fields
+                    viewState.fields.values
                         .forEach {
                             // Only field errors and valid attachments are drawn; other attachment
                             // states add no view.
                             when (it) {
                                 is AttachmentState.FieldError -> {
-                                    attachmentView.setAttachment(
+                                    attachmentView.bindAttachment(
                                         it.data,
                                         onAttachmentClick,
                                         onAttachmentRemove
                                     )
                                 }
                                 is AttachmentState.FieldValid -> {
-                                    attachmentView.setAttachment(
+                                    attachmentView.bindAttachment(
                                         it.data,
                                         onAttachmentClick,
                                         onAttachmentRemove
@@ -203,7 +203,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 // looping on every update.
                 message.run {
                     removeTextChangedListener(validationWatcher)
-                    setText(viewState.messageText)
+                    setText(viewState.draft)
                     // Keeps the cursor at the end of the restored text; an empty or null text
                     // gives position 0.
                     setSelection(text?.length ?: 0)
@@ -213,11 +213,11 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             is ReplyState.Sent -> {
                 // Files in the beacon folder are removed before the result is set and the screen
                 // closes.
-                cleanUpBeaconFolder(filesDir)
+                filesDir.cleanUpBeaconFolder()
                 setResult(RESULT_OK)
                 closeScreen()
             }
-            is ReplyState.Invalid -> {
+            is ReplyState.Empty -> {
                 composeContainer.show()
                 composerBottomBar.show()
                 beaconMessage.hide()
@@ -225,7 +225,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 message.error = stringResolver.errorText()
             }
 
-            is ReplyState.Loading -> {
+            is ReplyState.Sending -> {
                 beaconLoading.show()
                 // The editor is hidden while loading, so the keyboard is closed as well.
                 beaconLoading.hideKeyboard()
@@ -241,7 +241,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 beaconLoading.hideKeyboard()
                 composerBottomBar.hide()
             }
-            is AttachmentState.SnackbarMessage -> {
+            is AttachmentState.MaxAttachmentsReached -> {
                 Snackbar
                     .make(attachmentView, stringResolver.snackbarText(), Snackbar.LENGTH_LONG)
                     .show()
@@ -261,8 +261,8 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     fun handleEvent(viewEvent: ViewEvent) {
         when (viewEvent) {
-            is ViewEvent.Close -> {
-                if (viewEvent.success) {
+            is ViewEvent.DraftChanged -> {
+                if (viewEvent.changed) {
                     // resultSentCode (100) is set only when the close reports success. Otherwise
                     // no result is set here before finishing.
                     setResult(resultSentCode)
@@ -284,7 +284,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                     viewModel.dispatch(
                         AttachmentEvent
                             .AttachmentAdded(
-                                attachmentView.currentAttachments(),
+                                attachmentView.attachmentCount(),
                                 Attachment.AttachmentFactory.create(handledAttachment)
                             )
                     )
@@ -336,7 +336,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     private fun submitMessage(message: String) {
         viewModel.dispatch(
-            ReplyInput.Submit(
+            ReplyInput.Send(
                 messageIdFromExtra(),
                 message,
                 attachmentView.attachments

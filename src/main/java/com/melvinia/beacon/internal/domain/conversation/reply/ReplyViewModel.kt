@@ -6,14 +6,14 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.data.BeaconDraftsProvider
 import com.melvinia.beacon.internal.domain.message.MessageStore
 import com.melvinia.beacon.internal.store.Action
-import com.melvinia.beacon.internal.store.AttachmentData.FieldSet
-import com.melvinia.beacon.internal.store.AttachmentData.FieldUnset
+import com.melvinia.beacon.internal.store.AttachmentField.FieldSet
+import com.melvinia.beacon.internal.store.AttachmentField.FieldUnset
 import com.melvinia.beacon.internal.store.AttachmentEvent.AttachmentAdded
 import com.melvinia.beacon.internal.store.AttachmentEvent.AttachmentRemoved
 import com.melvinia.beacon.internal.store.AttachmentState
 import com.melvinia.beacon.internal.store.AttachmentState.FieldError
 import com.melvinia.beacon.internal.store.AttachmentState.FieldValid
-import com.melvinia.beacon.internal.store.AttachmentState.LimitReached
+import com.melvinia.beacon.internal.store.AttachmentState.MaxAttachmentsReached
 import com.melvinia.beacon.internal.store.BeaconStore
 import com.melvinia.beacon.internal.store.EventChannel
 import com.melvinia.beacon.internal.store.ReplyInput.BodyChanged
@@ -59,12 +59,12 @@ internal class ReplyViewModel(
         when (action) {
             is AttachmentAdded -> {
                 // No more attachments once the limit is reached
-                if (form.fields.count { it.value is FieldError } == MessageStore.MAX_ATTACHMENTS) {
-                    return postViewState(LimitReached)
+                if (form.fields.count { it.value is FieldError } == MessageStore.getMaxAttachments()) {
+                    return postViewState(MaxAttachmentsReached)
                 } else {
                     form = form.copy(
                             fields = form.fields.toMutableMap().apply {
-                                put(action.attachment.fieldName, FieldError(FieldSet(action.attachment)))
+                                put(action.attachment.id, FieldError(FieldSet(action.attachment)))
                             }
                     ).run {
                         // Inside run, fields is the new copy's map with the added attachment, so
@@ -77,7 +77,7 @@ internal class ReplyViewModel(
             is AttachmentRemoved -> {
                 form = form.copy(
                         fields = form.fields.toMutableMap().apply {
-                            put(action.fieldName, FieldValid(FieldUnset(action.fieldName)))
+                            put(action.id, FieldValid(FieldUnset(action.id)))
                         },
                         hasContent = form.hasContent
                 )
@@ -90,7 +90,7 @@ internal class ReplyViewModel(
                 if (this::form.isInitialized) {
                     return postViewState(form)
                 }
-                val contactForm = datastore.getContactFormOptions()
+                val contactForm = datastore.contactFormOptions
                 originalDraft = draftsProvider.conversationDraft(action.conversationId)
                 // The form starts as having content whenever a stored draft exists.
                 form = ReplyForm(contactForm, "", emptyMap(), originalDraft.isNotEmpty(), originalDraft)

@@ -1,0 +1,5 @@
+package com.melvinia.beacon.internal.core.util
+
+interface FeatureFlags {
+    fun isChatEnabled(): Boolean
+}

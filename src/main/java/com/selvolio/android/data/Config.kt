@@ -1,0 +1,84 @@
+package com.selvolio.android.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.selvolio.android.util.TimeUtils
+
+/**
+ * The app's settings and state, kept in one SharedPreferences file. Each property reads the
+ * stored value under the key that [write] is given, so `write(context, "vpn_enabled", true)` is
+ * what [isVpnOn] returns.
+ */
+class Config private constructor(context: Context) {
+
+    private val preferences: SharedPreferences = getSharedPreference(context)
+
+    val packageName: String = context.packageName
+
+    val isVpnOn: Boolean
+        get() = preferences.getBoolean("vpn_enabled", false)
+
+    /** Epoch seconds at which the current pause ends; 0 when not paused. */
+    val pauseExpiration: Int
+        get() = preferences.getInt("pause_expiration", 0)
+
+    val scheduledCaCertNotification: Boolean
+        get() = preferences.getBoolean("ca_cert_notification", false)
+
+    val isFirstVpnConnection: Boolean
+        get() = preferences.getBoolean("first_vpn_connection", true)
+
+    val referralTier: String?
+        get() = preferences.getString("referral_tier", null)
+
+    val facebookLevelUpNotification: Boolean
+        get() = preferences.getBoolean("facebook_level_up", true)
+
+    val allowPushNotifications: Boolean
+        get() = preferences.getBoolean("allow_push_notifications", true)
+
+    val forceRunIntro: Boolean
+        get() = preferences.getBoolean("force_run_intro", false)
+
+    val fcmToken: String?
+        get() = preferences.getString("fcm_token", null)
+
+    /** Epoch milliseconds; 0 when there is no subscription. */
+    val subscriptionExpiration: Long
+        get() = preferences.getLong("subscription_expiration", 0L)
+
+    val userId: String = Installation.getInstance(context).id()
+
+    /** Epoch milliseconds of the first time the app read it, stored then. */
+    val installTime: Long
+        get() {
+            val stored = preferences.getLong("install_time", 0L)
+            if (stored != 0L) return stored
+            val now = TimeUtils.now
+            preferences.edit().putLong("install_time", now).apply()
+            return now
+        }
+
+    fun getSharedPreference(context: Context): SharedPreferences =
+        context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+    fun write(context: Context, key: String, value: Any?) {
+        val editor = getSharedPreference(context).edit()
+        when (value) {
+            null -> editor.remove(key)
+            is Boolean -> editor.putBoolean(key, value)
+            is Int -> editor.putInt(key, value)
+            is Long -> editor.putLong(key, value)
+            is Float -> editor.putFloat(key, value)
+            is String -> editor.putString(key, value)
+            else -> throw IllegalArgumentException("unsupported value for $key: $value")
+        }
+        editor.commit()
+    }
+
+    companion object {
+        const val PREFERENCES_NAME = "config"
+
+        fun getInstance(context: Context): Config = Config(context)
+    }
+}

@@ -1,0 +1,76 @@
+package com.selvolio.android.ui
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.selvolio.android.R
+import com.selvolio.android.data.Config
+import com.selvolio.android.data.db.QuickLaunch
+import com.selvolio.android.ui.quick_launch.EditQuickLaunchTargetsActivity
+import com.selvolio.android.view.GridableLinearLayout
+import com.selvolio.android.view.QuickLaunchTarget
+import com.selvolio.stubs.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StubServer.ensureStarted()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    @Test
+    fun cardsAreFilledAndQuickLaunchTargetsLaunch() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val grid = activity.findViewById<GridableLinearLayout>(R.id.quick_launch_grid)
+        val targets = {
+            (0 until grid.childCount).flatMap { row ->
+                val r = grid.getChildAt(row) as ViewGroup
+                (0 until r.childCount).map { r.getChildAt(it) as QuickLaunchTarget }
+            }
+        }
+        idleUntil { targets().isNotEmpty() }
+        assertEquals(listOf("YouTube", "Instagram", "Facebook", "Twitter", "Reddit", "Browser"), targets().map { it.target.name })
+        assertEquals(2, grid.childCount)
+        // Setup is incomplete while the VPN is off: the card offers the checklist.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.setup_apps_view).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.launch_app_view).visibility)
+
+        val shadow = shadowOf(activity)
+        // An installed app: the VPN connects, then the app opens.
+        QuickLaunchTarget(activity, QuickLaunch(app.packageName, "Self", "", null)).performClick()
+        assertTrue(Config.getInstance(app).isVpnOn)
+        assertEquals(MainActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
+        // Not installed: the fallback URL, else the store page.
+        targets()[0].performClick()
+        assertEquals("https://m.youtube.com", shadow.nextStartedActivity.dataString)
+        targets()[5].performClick()
+        assertEquals("market://details?id=com.android.chrome", shadow.nextStartedActivity.dataString)
+
+        activity.findViewById<View>(R.id.edit_button).performClick()
+        val edit = shadow.nextStartedActivityForResult
+        assertEquals(3, edit.requestCode)
+        assertEquals(EditQuickLaunchTargetsActivity::class.java.name, edit.intent.component!!.className)
+        assertTrue(activity.returningFromEditingQuickLaunch)
+    }
+
+    @Test
+    fun launcherShortcutLinkTurnsTheVpnOn() {
+        val intent = Intent(app, MainActivity::class.java).setData(android.net.Uri.parse("https://android-vpn.com/enable"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertTrue(Config.getInstance(app).isVpnOn)
+        assertEquals(app.getString(R.string.vpn_on), activity.findViewById<android.widget.TextView>(R.id.vpn_state_text).text)
+    }
+}
