@@ -15,9 +15,10 @@ import com.selvolio.android.util.getResourceProvider
 import io.branch.referral.Branch
 
 /**
- * Starts what the app runs from launch: WorkManager (initialised on demand from this class's
- * configuration), the support Beacon, the referral SDK, the first-install report and the
- * background work, and the launcher shortcut for the current VPN state.
+ * Starts what the app runs from launch: the support Beacon, the referral SDK, the first-install
+ * report, the background work and the launcher shortcut for the current VPN state. WorkManager is
+ * initialised by its manifest provider where the platform runs it, else on demand from this class's
+ * configuration (Robolectric installs no manifest providers).
  */
 class SelvolioApplication : Application(), Configuration.Provider {
 
@@ -27,7 +28,6 @@ class SelvolioApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         WorkManager.getInstance(this)
-
         Beacon.init(this, BEACON_ID, RemoteServer.url(Beacon.DEFAULT_API_URL))
         if (getResourceProvider(this).appFeatures.referralProgram) {
             Branch.getAutoInstance(this)

@@ -9,11 +9,12 @@ import com.selvolio.android.util.TimeUtils
  * stored value under the key that [write] is given, so `write(context, "vpn_enabled", true)` is
  * what [isVpnOn] returns.
  */
-class Config private constructor(context: Context) {
+class Config private constructor(private val context: Context) {
 
-    private val preferences: SharedPreferences = getSharedPreference(context)
+    private val preferences: SharedPreferences by lazy { getSharedPreference(context) }
 
-    val packageName: String = context.packageName
+    val packageName: String
+        get() = context.packageName
 
     val isVpnOn: Boolean
         get() = preferences.getBoolean("vpn_enabled", false)
@@ -47,7 +48,8 @@ class Config private constructor(context: Context) {
     val subscriptionExpiration: Long
         get() = preferences.getLong("subscription_expiration", 0L)
 
-    val userId: String = Installation.getInstance(context).id()
+    val userId: String
+        get() = Installation.getInstance(context).id()
 
     /** Epoch milliseconds of the first time the app read it, stored then. */
     val installTime: Long
@@ -62,14 +64,12 @@ class Config private constructor(context: Context) {
     fun getSharedPreference(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
-    fun write(context: Context, key: String, value: Any?) {
+    fun write(context: Context, key: String, value: Any) {
         val editor = getSharedPreference(context).edit()
         when (value) {
-            null -> editor.remove(key)
             is Boolean -> editor.putBoolean(key, value)
             is Int -> editor.putInt(key, value)
             is Long -> editor.putLong(key, value)
-            is Float -> editor.putFloat(key, value)
             is String -> editor.putString(key, value)
             else -> throw IllegalArgumentException("unsupported value for $key: $value")
         }

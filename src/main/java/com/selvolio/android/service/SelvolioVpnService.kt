@@ -2,8 +2,9 @@ package com.selvolio.android.service
 
 /*
  * STAND-IN TUNNEL. The app's VPN service as the rest of the app drives it (connect, disconnect,
- * bind, its ongoing notification), but the tunnel itself is a plain stand-in: it neither
- * establishes a VPN interface nor forwards packets to a VPN server, it only records that it is up.
+ * bind, its VPN-on notification), but the tunnel itself is a plain stand-in: it neither
+ * establishes a VPN interface nor forwards packets to a VPN server; "up" only shows the
+ * VPN-on notification and "down" removes it.
  */
 
 import android.app.PendingIntent
@@ -25,10 +26,6 @@ class SelvolioVpnService : VpnService() {
 
     private val binder = LocalBinder()
 
-    /** The stand-in tunnel's state. */
-    var isTunnelUp = false
-        private set
-
     override fun onBind(intent: Intent?): IBinder? =
         if (intent?.action == ACTION_BIND) binder else super.onBind(intent)
 
@@ -37,7 +34,7 @@ class SelvolioVpnService : VpnService() {
             ACTION_CONNECT -> connect()
             ACTION_DISCONNECT -> disconnect()
             ACTION_NOTIFICATION_CLEARED -> {
-                // The user swiped the ongoing notification away: see later whether the app stays.
+                // The user swiped the VPN-on notification away: see later whether the app stays.
                 AnalyticsHelper.peskyNotificationCleared(this)
                 StillInstalledWorker.schedule(this)
             }
@@ -50,7 +47,6 @@ class SelvolioVpnService : VpnService() {
     }
 
     private fun connect() {
-        isTunnelUp = true
         val launch = packageManager.getLaunchIntentForPackage(packageName) ?: return
         val cleared = PendingIntent.getService(
             this, 0, Intent(this, SelvolioVpnService::class.java).setAction(ACTION_NOTIFICATION_CLEARED),
@@ -61,7 +57,6 @@ class SelvolioVpnService : VpnService() {
     }
 
     private fun disconnect() {
-        isTunnelUp = false
         (getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager).cancel(NOTIFICATION_ID)
         stopSelf()
     }

@@ -25,6 +25,7 @@ import com.selvolio.android.data.Config
 import com.selvolio.android.data.Installation
 import com.selvolio.android.ui.web_app_launcher.BlockWebAppChecklistActivity
 import com.selvolio.android.util.CertificateManager
+import com.selvolio.android.util.EmailGenerator
 import com.selvolio.android.util.getResourceProvider
 import com.selvolio.android.util.logging.AnalyticsHelper
 import com.selvolio.android.util.youtube.BlockYoutubeChecklistPresenter
@@ -207,6 +208,15 @@ class SettingsFragment : PreferenceFragment() {
             Preference.OnPreferenceClickListener {
                 AnalyticsHelper.settingsContactUs(activity!!)
                 BeaconActivity.open(activity!!, BeaconScreens.CONTACT_FORM_SCREEN, ArrayList())
+                true
+            }
+        findPreference("email_support").onPreferenceClickListener =
+            Preference.OnPreferenceClickListener {
+                val email = EmailGenerator(activity!!)
+                startActivity(
+                    Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_EMAIL, email.to)
+                        .putExtra(Intent.EXTRA_SUBJECT, email.subject).putExtra(Intent.EXTRA_TEXT, email.body),
+                )
                 true
             }
 

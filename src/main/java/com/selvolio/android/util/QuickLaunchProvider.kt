@@ -25,9 +25,9 @@ class QuickLaunchProvider(private val context: Context, private val callback: Re
     }
 
     companion object {
-        const val DEFAULTS_ASSET = "quick_launch_targets.json"
+        private const val DEFAULTS_ASSET = "quick_launch_targets.json"
 
-        fun defaultTargets(context: Context): List<QuickLaunch> =
+        private fun defaultTargets(context: Context): List<QuickLaunch> =
             QuickLaunch.parseList(context.assets.open(DEFAULTS_ASSET).bufferedReader().use { it.readText() })
     }
 }

@@ -7,6 +7,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.data.db.QuickLaunch
+import com.selvolio.android.util.vpn.VpnConnector
 import com.selvolio.android.ui.quick_launch.EditQuickLaunchTargetsActivity
 import com.selvolio.android.view.GridableLinearLayout
 import com.selvolio.android.view.QuickLaunchTarget
@@ -70,7 +71,12 @@ class MainScreenTest {
     fun launcherShortcutLinkTurnsTheVpnOn() {
         val intent = Intent(app, MainActivity::class.java).setData(android.net.Uri.parse("https://android-vpn.com/enable"))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // The VPN permission is asked first; once granted the VPN connects.
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(VpnConnector.REQUEST_VPN_PERMISSION, request.requestCode)
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
         assertTrue(Config.getInstance(app).isVpnOn)
+        idleUntil { true }
         assertEquals(app.getString(R.string.vpn_on), activity.findViewById<android.widget.TextView>(R.id.vpn_state_text).text)
     }
 }

@@ -61,6 +61,9 @@ class SettingsScreenTest {
         assertEquals(DownloadUpdateActivity::class.java.name, click(activity.getString(R.string.core_pref_download_update))!!.component!!.className)
         assertEquals(BlockWebAppChecklistActivity::class.java.name, click(activity.getString(R.string.core_pref_youtube_setup))!!.component!!.className)
         assertTrue(click("contact")!!.component!!.className.startsWith("com.melvinia.beacon"))
+        val email = click("email_support")!!
+        assertEquals(Intent.ACTION_SENDTO, email.action)
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains(Config.getInstance(app).userId))
         click("share")
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 

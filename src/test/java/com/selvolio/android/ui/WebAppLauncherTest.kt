@@ -27,8 +27,9 @@ class WebAppLauncherTest {
 
     /** Runs the launcher that [start] opens and returns what it forwards to. */
     private fun forward(start: (Context) -> Unit): Intent {
-        start(app)
-        val intent = shadowOf(app).nextStartedActivity
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        start(host)
+        val intent = shadowOf(host).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
         val launcher = Robolectric.buildActivity(type, intent).setup().get()

@@ -9,7 +9,8 @@ import com.melvinia.beacon.ui.R
  */
 internal class BeaconStringResolver(private val context: Context) {
 
-    private fun string(@StringRes id: Int, vararg args: Any): String = context.getString(id, *args)
+    private fun string(@StringRes id: Int, vararg args: Any): String =
+        if (args.isEmpty()) context.getString(id) else context.getString(id, *args)
 
     fun title() = string(R.string.beacon_title)
     fun header() = string(R.string.beacon_header)
@@ -32,7 +33,6 @@ internal class BeaconStringResolver(private val context: Context) {
     fun receivedText() = string(R.string.beacon_received_text)
     fun lastUpdatedLabel() = string(R.string.beacon_last_updated)
     fun relativeTimeLabel() = string(R.string.beacon_time_ago)
-    fun justNow() = string(R.string.beacon_just_now)
     fun nameHint() = string(R.string.beacon_name_hint)
     fun subjectHint() = string(R.string.beacon_subject_hint)
     fun messageHint() = string(R.string.beacon_message_hint)
@@ -46,8 +46,6 @@ internal class BeaconStringResolver(private val context: Context) {
     fun message() = string(R.string.beacon_message)
     fun messageGuide() = string(R.string.beacon_message_guide)
     fun noConversations() = string(R.string.beacon_no_conversations)
-    fun chooseFile() = string(R.string.beacon_choose_file)
-    fun noAppToOpen() = string(R.string.beacon_no_app_to_open)
 
     val requiredFieldError: String get() = fieldRequiredError()
     val clearLabel: String get() = string(R.string.beacon_clear)

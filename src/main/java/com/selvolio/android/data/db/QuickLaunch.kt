@@ -14,7 +14,7 @@ data class QuickLaunch(
     val iconUri: String,
     val fallbackUrl: String?
 ) {
-    fun toJson(): JSONObject = JSONObject()
+    private fun toJson(): JSONObject = JSONObject()
         .put("packageName", packageName)
         .put("name", name)
         .put("iconUri", iconUri)
@@ -23,7 +23,7 @@ data class QuickLaunch(
     companion object {
         private const val KEY = "quick_launch"
 
-        fun fromJson(json: JSONObject) = QuickLaunch(
+        private fun fromJson(json: JSONObject) = QuickLaunch(
             json.getString("packageName"),
             json.getString("name"),
             json.getString("iconUri"),

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 data class Region(val id: String, val name: String, val host: String) {
 
-    fun toJson(): JSONObject = JSONObject().put("id", id).put("name", name).put("host", host)
+    private fun toJson(): JSONObject = JSONObject().put("id", id).put("name", name).put("host", host)
 
     companion object {
         private const val KEY = "regions"

@@ -14,7 +14,7 @@ import okhttp3.Response
 /**
  * Reports to the backend that the user has the app's CA certificate installed.
  */
-internal class UserCaCertInstallApi(private val context: Context, private val client: OkHttpClient = OkHttpClient()) {
+internal class UserCaCertInstallApi(private val context: Context) {
 
     fun execute() {
         AnalyticsHelper.apiCaCertInstall(context)
@@ -22,7 +22,7 @@ internal class UserCaCertInstallApi(private val context: Context, private val cl
             .header("User-Agent", getResourceProvider(context).vpnInformation.userAgent)
             .url(UrlBuilder(context).setRoute(UrlBuilder.Route.CA_CERT_INSTALL).build())
             .build()
-        client.newCall(request).enqueue(object : Callback {
+        OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.v(TAG, "failure: ${e.message}")
             }

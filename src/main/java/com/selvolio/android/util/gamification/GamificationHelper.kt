@@ -20,7 +20,7 @@ class GamificationHelper(context: Context) {
         return if (start == 0L) 0L else maxOf(0L, TimeUtils.now - start)
     }
 
-    val usageTime: Long
+    private val usageTime: Long
         get() = preferences.getLong(TOTAL_USAGE, 0L) + getCurrentStreak()
 
     val currentTier: Tier
@@ -45,6 +45,6 @@ class GamificationHelper(context: Context) {
         private const val TOTAL_USAGE = "total_vpn_usage_time"
         private const val STREAK_START = "vpn_streak_start"
 
-        val TIERS = listOf(Tier("bronze", 0), Tier("silver", 3), Tier("gold", 7), Tier("platinum", 14), Tier("diamond", 30))
+        private val TIERS = listOf(Tier("bronze", 0), Tier("silver", 3), Tier("gold", 7), Tier("platinum", 14), Tier("diamond", 30))
     }
 }

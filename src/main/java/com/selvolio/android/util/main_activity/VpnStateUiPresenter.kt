@@ -29,7 +29,7 @@ class VpnStateUiPresenter(private val activity: AbstractMainActivity, private va
     private val gamificationText by lazy { activity.findViewById<TextView>(R.id.gamification_text) }
 
     private var shownOn = false
-    private val preferences = Config.getInstance(activity).getSharedPreference(activity)
+    private val preferences by lazy { Config.getInstance(activity).getSharedPreference(activity) }
     private val stateListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "vpn_enabled" || key == "pause_expiration") {
             activity.runOnUiThread {

@@ -11,9 +11,5 @@ object VpnPauseExpirationCheck {
 
     fun isPaused(context: Context): Boolean = isPaused(Config.getInstance(context))
 
-    fun isPaused(config: Config): Boolean = secondsRemaining(config) > 0
-
-    /** Seconds until the pause ends, 0 when not paused. */
-    fun secondsRemaining(config: Config): Long =
-        maxOf(0L, config.pauseExpiration - TimeUtils.currentTimeInSeconds())
+    fun isPaused(config: Config): Boolean = config.pauseExpiration > TimeUtils.currentTimeInSeconds()
 }

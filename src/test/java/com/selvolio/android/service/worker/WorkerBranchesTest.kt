@@ -44,7 +44,7 @@ class WorkerBranchesTest {
         app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // The launch's own runs of the periodic workers have posted theirs already.
-        app.getSystemService(NotificationManager::class.java).cancelAll()
+        app.getSystemService(NotificationManager::class.java)?.cancelAll()
     }
 
     private fun <W : Worker> work(type: Class<W>) = TestListenableWorkerBuilder.from(app, type).build().doWork()

@@ -29,7 +29,7 @@ class VpnConnectorTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
-    private fun shortcut() = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single()
+    private fun shortcut() = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single()
     private fun lastServiceAction() = generateSequence { shadowOf(app).nextStartedService }.last().action
 
     @Test

@@ -37,12 +37,6 @@ internal abstract class BaseListAdapter<T>(
         notifyDataSetChanged()
     }
 
-    fun addItems(moreItems: List<T>) {
-        val start = items.size
-        items.addAll(moreItems)
-        notifyItemRangeInserted(start, moreItems.size)
-    }
-
     abstract class BaseViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
         abstract fun bind(message: T, itemClick: (T) -> Unit)
     }
