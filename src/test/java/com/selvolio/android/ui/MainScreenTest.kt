@@ -8,11 +8,13 @@ import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.data.db.QuickLaunch
 import com.selvolio.android.util.vpn.VpnConnector
+import com.selvolio.android.util.vpn.VpnPauseExpirationCheck
 import com.selvolio.android.ui.quick_launch.EditQuickLaunchTargetsActivity
 import com.selvolio.android.view.GridableLinearLayout
 import com.selvolio.android.view.QuickLaunchTarget
 import com.selvolio.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -78,5 +80,19 @@ class MainScreenTest {
         assertTrue(Config.getInstance(app).isVpnOn)
         idleUntil { true }
         assertEquals(app.getString(R.string.vpn_on), activity.findViewById<android.widget.TextView>(R.id.vpn_state_text).text)
+    }
+
+    @Test
+    fun pauseShortcutPausesAndTheMainScreenResumes() {
+        Config.getInstance(app).write(app, "vpn_enabled", true)
+        assertTrue(Robolectric.buildActivity(PauseVpnActivity::class.java).setup().get().isFinishing)
+        assertTrue(VpnPauseExpirationCheck.isPaused(app))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val state = activity.findViewById<android.widget.TextView>(R.id.vpn_state_text)
+        assertEquals(app.getString(R.string.vpn_paused), state.text)
+        activity.findViewById<View>(R.id.pause_button).performClick()
+        assertFalse(VpnPauseExpirationCheck.isPaused(app))
+        assertEquals(app.getString(R.string.vpn_on), state.text)
     }
 }
