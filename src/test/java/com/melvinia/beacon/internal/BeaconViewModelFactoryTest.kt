@@ -49,9 +49,12 @@ class BeaconViewModelFactoryTest {
         val chooser = viewModel(Screen.CHOOSER).apply { dispatch(ChooserActions.Load) }
         chooser.viewState.await { it == ChooserStates.ShowChooser }
         BeaconApiStub.chatAvailable = false
-        chooser.dispatch(ChooserActions.Load)
-        chooser.viewState.await { it == ChooserStates.OpenMessage }
-        BeaconApiStub.chatAvailable = true
+        try {
+            chooser.dispatch(ChooserActions.Load)
+            chooser.viewState.await { it == ChooserStates.OpenMessage }
+        } finally {
+            BeaconApiStub.chatAvailable = true
+        }
 
         val search = viewModel(Screen.SEARCH).apply { dispatch(SearchActions.Search("ads")) }.viewState.awaitState<SearchState.Results>()
         assertEquals(listOf("art-3", "art-4"), search.articles.map { it.id })

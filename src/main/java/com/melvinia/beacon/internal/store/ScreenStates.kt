@@ -35,7 +35,8 @@ sealed interface ReplyState {
         val name: String,
         val fields: Map<String, AttachmentState>,
         val hasContent: Boolean,
-        val draft: String
+        val draft: String,
+        val isSending: Boolean = false
     ) : ViewState(), ReplyState {
         val attachmentCount: Int
             get() = fields.values.count { it is AttachmentState.FieldError }

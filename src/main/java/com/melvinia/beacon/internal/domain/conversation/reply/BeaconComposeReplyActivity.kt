@@ -161,7 +161,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 composerBottomBar.setupReply(
                     viewState.contactForm.allowAttachments,
                     attachmentsCount = viewState.attachmentCount == MessageStore.getMaxAttachments(),
-                    showUploadProgress = false,
+                    showUploadProgress = viewState.isSending,
                     openFileSelectorListener = { openFileSelector() },
                     sendMessageListener = { submitMessage(message.text.toString()) }
                 )
