@@ -95,4 +95,17 @@ class MainScreenTest {
         assertFalse(VpnPauseExpirationCheck.isPaused(app))
         assertEquals(app.getString(R.string.vpn_on), state.text)
     }
+
+    @Test
+    fun leavingForSettingsAndReturningKeepsTheMainScreen() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val grid = activity.findViewById<GridableLinearLayout>(R.id.quick_launch_grid)
+        idleUntil { grid.childCount > 0 }
+        activity.findViewById<View>(R.id.settings_button).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        controller.pause().stop()
+        controller.restart().resume()
+        assertEquals(app.getString(R.string.vpn_off), activity.findViewById<android.widget.TextView>(R.id.vpn_state_text).text)
+    }
 }
