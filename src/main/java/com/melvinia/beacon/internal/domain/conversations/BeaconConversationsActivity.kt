@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.domain.conversations
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -14,6 +15,7 @@ import com.melvinia.beacon.internal.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.common.widget.BeaconMessageView
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 import com.melvinia.beacon.internal.domain.conversation.reply.BeaconComposeReplyActivity
+import com.melvinia.beacon.internal.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.internal.extensions.hide
 import com.melvinia.beacon.internal.extensions.show
 import com.melvinia.beacon.internal.store.BeaconViewModel
@@ -24,7 +26,7 @@ import com.melvinia.beacon.ui.R
 
 /**
  * Previous messages: the user's conversations, a page at a time; a tapped one opens the reply
- * composer for it.
+ * composer for it, and the toolbar action opens the form for a new message.
  */
 internal class BeaconConversationsActivity : BeaconBaseActivity() {
 
@@ -92,6 +94,22 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
                 list.hide()
                 message.showError(state) { viewModel.dispatch(ConversationsActions.Load) }
             }
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(stringResolver.header()).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            .setOnMenuItemClickListener { BeaconSendMessageActivity.startFromPreviousMessage(this); true }
+        return true
+    }
+
+    /** A reply sent or a draft saved in the composer changes the list: it is loaded again. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == BeaconComposeReplyActivity.getComposeRequestCode() &&
+            (resultCode == RESULT_OK || resultCode == BeaconComposeReplyActivity.getResultSentCode())
+        ) {
+            viewModel.dispatch(ConversationsActions.Load)
         }
     }
 
