@@ -3,6 +3,7 @@ package com.melvinia.beacon.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
@@ -80,5 +81,16 @@ class SendMessageTest {
         val created = beaconApi().conversations(1).items.single { it.subject == "VPN drops" }
         assertEquals("It disconnects every hour", created.firstThread!!.preview)
         assertEquals(1, beaconApi().conversation(created.id).threads.single().attachments.size)
+    }
+
+    @Test
+    fun aMultilineCustomFieldKeepsTwoTypedLines() {
+        val customFields = view<BeaconFormCustomFieldsView>(R.id.beacon_message_form_custom_fields)
+        val steps = customFields.getChildAt(3).findViewById<EditText>(R.id.custom_field_text)
+        steps.setText("Rebooted\nReinstalled")
+        steps.measure(0, 0)
+        assertEquals("Rebooted\nReinstalled", steps.text.toString())
+        assertEquals(2, steps.layout.lineCount)
+        assertEquals(InputType.TYPE_CLASS_TEXT, steps.inputType and InputType.TYPE_MASK_CLASS)
     }
 }

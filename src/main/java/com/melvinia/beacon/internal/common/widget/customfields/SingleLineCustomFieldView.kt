@@ -60,7 +60,7 @@ internal class SingleLineCustomFieldView
                 editText.inputType = InputType.TYPE_CLASS_NUMBER
             }
             BeaconCustomFieldType.multiline -> {
-                editText.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or
+                editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                     InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
                     InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE
 
