@@ -23,7 +23,7 @@ import com.selvolio.android.util.vpn.VpnConnector
 class BlockYoutubeChecklistPresenter(private val activity: BlockWebAppChecklistActivity) {
 
     fun prepareClicks() {
-        activity.actionTurnOnVpn.setOnClickListener { VpnConnector.connectVpn(null, activity) }
+        activity.actionTurnOnVpn.setOnClickListener { VpnConnector.connectVpn(null, activity); trackFinished() }
         activity.actionDisableYoutube.setOnClickListener {
             activity.startActivity(
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$YOUTUBE_PACKAGE"))
