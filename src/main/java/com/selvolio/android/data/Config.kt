@@ -2,7 +2,6 @@ package com.selvolio.android.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.selvolio.android.util.TimeUtils
 
 /**
  * The app's settings and state, kept in one SharedPreferences file. Each property reads the
@@ -51,15 +50,9 @@ class Config private constructor(private val context: Context) {
     val userId: String
         get() = Installation.getInstance(context).id()
 
-    /** Epoch milliseconds of the first time the app read it, stored then. */
+    /** Epoch milliseconds at which the package was first installed, as the platform keeps it. */
     val installTime: Long
-        get() {
-            val stored = preferences.getLong("install_time", 0L)
-            if (stored != 0L) return stored
-            val now = TimeUtils.now
-            preferences.edit().putLong("install_time", now).apply()
-            return now
-        }
+        get() = context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime
 
     fun getSharedPreference(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)

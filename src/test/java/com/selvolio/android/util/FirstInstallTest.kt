@@ -1,17 +1,27 @@
 package com.selvolio.android.util
 
 import android.app.Application
+import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import com.selvolio.android.R
+import com.selvolio.android.data.Config
 import com.selvolio.android.data.Installation
+import com.selvolio.android.ui.MainActivity
+import com.selvolio.android.view.CutoutView
 import com.selvolio.stubs.BackendStub
 import com.selvolio.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FirstInstallTest {
@@ -64,5 +74,20 @@ class FirstInstallTest {
         } finally {
             FakeCaStore.uninstall()
         }
+    }
+
+    @Test
+    fun firstConnectionMoreThanAnHourAfterInstallRunsNoIntro() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
+            System.currentTimeMillis() - 2 * TimeUtils.ONE_HOUR
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.vpn_toggle_button).performClick()
+        shadowOf(activity).nextStartedActivityForResult.let { shadowOf(activity).receiveResult(it.intent, android.app.Activity.RESULT_OK, null) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(Config.getInstance(app).isVpnOn)
+        assertFalse((0 until content.childCount).any { content.getChildAt(it) is CutoutView })
+        assertFalse(Config.getInstance(app).getSharedPreference(app).contains("first_vpn_connection"))
     }
 }
