@@ -11,9 +11,9 @@ import android.widget.FrameLayout
 import com.selvolio.android.util.toDp
 
 /**
- * A view laid over the activity's content next to [container]: below it when the container sits in
- * the upper half of the screen, else above it. The content inflated from [getLayout] pulses in the
- * direction [getPulseDirection] gives.
+ * A view laid over the activity's content next to [container], kept inside the content's width: below
+ * it when the container sits in the upper half of the screen, else above it. The content inflated
+ * from [getLayout] pulses in the direction [getPulseDirection] gives.
  */
 @SuppressLint("ViewConstructor")
 abstract class OverlayableFrameLayout(
@@ -48,6 +48,7 @@ abstract class OverlayableFrameLayout(
         val top = anchor[1] - origin[1]
         x = (anchor[0] - origin[0]).toFloat()
         post {
+            x = x.coerceAtMost((androidContentView.width - width).toFloat()).coerceAtLeast(0f)
             y = if (top + container.height / 2 < androidContentView.height / 2) {
                 (top + container.height).toFloat()
             } else {

@@ -11,6 +11,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.view.CutoutView
+import com.selvolio.android.view.MaterialTooltip
 import com.selvolio.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +74,8 @@ class IntroTutorialTest {
             fun open(x: Int, y: Int) = Color.alpha(shot.getPixel(x, y)) == 0
             assertTrue(open((xs.first + xs.last) / 2, (ys.first + ys.last) / 2))
             assertTrue(xs.sumOf { x -> ys.count { y -> open(x, y) } } * 2 > view.width * view.height)
+            val tooltip = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<MaterialTooltip>().single()
+            assertTrue(tooltip.x >= 0 && tooltip.x + tooltip.width <= content.width)
             val now = SystemClock.uptimeMillis()
             cutout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
