@@ -47,9 +47,11 @@ object VpnConnector {
         }
     }
 
-    /** Stops the tunnel. [userDisabled] also stores the VPN as switched off. */
+    /** Stops the tunnel. [userDisabled] also stores the VPN as switched off and ends a running pause. */
     fun disconnectVpn(context: Context, userDisabled: Boolean) {
         if (userDisabled) {
+            Config.getInstance(context).write(context, "pause_expiration", 0)
+            PauseExpirationWorker.cancel(context)
             Config.getInstance(context).write(context, "vpn_enabled", false)
         }
         GamificationHelper(context).endStreak()
