@@ -29,7 +29,7 @@ abstract class AbstractMainActivity : ResultableActivity() {
 
     val vpnStateUiPresenter = VpnStateUiPresenter(this) { onVpnConnected() }
     private val quickLaunchCard = QuickLaunchCard(this)
-    private val webAppCard = WebAppCard(this)
+    val webAppCard = WebAppCard(this)
     private val referralManager = ReferralManager(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {

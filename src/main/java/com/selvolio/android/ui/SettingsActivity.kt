@@ -1,20 +1,24 @@
 package com.selvolio.android.ui
 
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import com.selvolio.android.R
 import com.selvolio.android.service.SelvolioVpnService
+import com.selvolio.android.service.worker.PauseExpirationWorker
 import com.selvolio.android.util.logging.AnalyticsHelper
 import com.selvolio.android.view.preference.EnableVpnSwitch
 import com.selvolio.android.view.preference.PauseVpnSwitch
 
 /**
  * Hosts [SettingsFragment] and stays bound to the VPN service, which the enable switch needs to
- * turn the VPN back on.
+ * turn the VPN back on. While shown, its switches follow the pause's end.
  */
 class SettingsActivity : ResultableActivity() {
     var service: SelvolioVpnService? = null
@@ -32,6 +36,10 @@ class SettingsActivity : ResultableActivity() {
         }
     }
 
+    private val pauseExpiredReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = updateSwitches()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AnalyticsHelper.openedSettings(this)
@@ -45,7 +53,15 @@ class SettingsActivity : ResultableActivity() {
 
     override fun onResume() {
         super.onResume()
+        val filter = IntentFilter(PauseExpirationWorker.PAUSE_EXPIRED)
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(pauseExpiredReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(pauseExpiredReceiver, filter)
         updateSwitches()
+    }
+
+    override fun onPause() {
+        unregisterReceiver(pauseExpiredReceiver)
+        super.onPause()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

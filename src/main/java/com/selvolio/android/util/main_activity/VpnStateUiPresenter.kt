@@ -1,11 +1,17 @@
 package com.selvolio.android.util.main_activity
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.os.Build
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.selvolio.android.R
 import com.selvolio.android.data.Config
+import com.selvolio.android.service.worker.PauseExpirationWorker
 import com.selvolio.android.service.worker.VpnDisabledNotifierWorker
 import com.selvolio.android.ui.AbstractMainActivity
 import com.selvolio.android.util.TimeUtils
@@ -18,8 +24,8 @@ import com.selvolio.android.view.preference.PauseVpnSwitch
 
 /**
  * The main screen's VPN part: state text and colour, the on/off and pause buttons, and the
- * gamification tier. It follows the stored VPN state while the screen is shown, and runs
- * [onVpnConnected] when the VPN turns on.
+ * gamification tier. It follows the stored VPN state and the pause's end while the screen is shown,
+ * refreshes the web-app card when the shown state changes, and runs [onVpnConnected] when the VPN turns on.
  */
 class VpnStateUiPresenter(private val activity: AbstractMainActivity, private val onVpnConnected: () -> Unit) {
     private val background by lazy { activity.findViewById<android.view.View>(R.id.main_background) }
@@ -31,13 +37,17 @@ class VpnStateUiPresenter(private val activity: AbstractMainActivity, private va
     private var shownOn = false
     private val preferences by lazy { Config.getInstance(activity).getSharedPreference(activity) }
     private val stateListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == "vpn_enabled" || key == "pause_expiration") {
-            activity.runOnUiThread {
-                val wasOn = shownOn
-                update()
-                if (!wasOn && shownOn) onVpnConnected()
-            }
-        }
+        if (key == "vpn_enabled" || key == "pause_expiration") redraw()
+    }
+    private val pauseExpiredReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = redraw()
+    }
+
+    private fun redraw() = activity.runOnUiThread {
+        val wasOn = shownOn
+        update()
+        if (wasOn != shownOn) activity.webAppCard.initialize()
+        if (!wasOn && shownOn) onVpnConnected()
     }
 
     fun initialize() {
@@ -63,11 +73,15 @@ class VpnStateUiPresenter(private val activity: AbstractMainActivity, private va
 
     fun onResume() {
         preferences.registerOnSharedPreferenceChangeListener(stateListener)
+        val filter = IntentFilter(PauseExpirationWorker.PAUSE_EXPIRED)
+        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(pauseExpiredReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else activity.registerReceiver(pauseExpiredReceiver, filter)
         update()
     }
 
     fun onPause() {
         preferences.unregisterOnSharedPreferenceChangeListener(stateListener)
+        activity.unregisterReceiver(pauseExpiredReceiver)
     }
 
     private fun update() {
