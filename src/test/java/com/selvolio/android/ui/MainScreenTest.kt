@@ -3,10 +3,13 @@ package com.selvolio.android.ui
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.data.db.QuickLaunch
+import com.selvolio.android.service.worker.PauseExpirationWorker
 import com.selvolio.android.util.vpn.VpnConnector
 import com.selvolio.android.util.vpn.VpnPauseExpirationCheck
 import com.selvolio.android.ui.quick_launch.EditQuickLaunchTargetsActivity
@@ -22,7 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -107,5 +113,46 @@ class MainScreenTest {
         controller.pause().stop()
         controller.restart().resume()
         assertEquals(app.getString(R.string.vpn_off), activity.findViewById<android.widget.TextView>(R.id.vpn_state_text).text)
+    }
+
+    private fun pausedMainScreen(): MainActivity {
+        Config.getInstance(app).write(app, "vpn_enabled", true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.pause_button).performClick()
+        assertEquals(app.getString(R.string.vpn_paused), activity.findViewById<TextView>(R.id.vpn_state_text).text)
+        return activity
+    }
+
+    private fun pauseWork() = WorkManager.getInstance(app).getWorkInfosByTag(PauseExpirationWorker::class.java.name).get()
+
+    @Test
+    @RobolectricConfig(instrumentedPackages = ["com.selvolio.android.util.TimeUtils"]) // its clock follows ShadowSystemClock
+    fun anExpiredPauseShowsTheVpnOnWithPause() {
+        val activity = pausedMainScreen()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3601))
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(pauseWork().single().id)
+        idleUntil { true }
+        assertEquals(app.getString(R.string.vpn_on), activity.findViewById<TextView>(R.id.vpn_state_text).text)
+        assertEquals(app.getString(R.string.pause), activity.findViewById<TextView>(R.id.pause_button).text)
+    }
+
+    @Test
+    fun turningOffDuringAPauseLeavesTheVpnOffWithNoExpiryWork() {
+        val activity = pausedMainScreen()
+        activity.findViewById<View>(R.id.vpn_toggle_button).performClick()
+        assertEquals(app.getString(R.string.vpn_off), activity.findViewById<TextView>(R.id.vpn_state_text).text)
+        assertTrue(pauseWork().all { it.state.isFinished })
+    }
+
+    @Test
+    fun turningTheVpnOnShowsTheWebAppLaunchers() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.setup_apps_view).visibility)
+        activity.findViewById<View>(R.id.vpn_toggle_button).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
+        idleUntil { true }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.launch_app_view).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.setup_apps_view).visibility)
     }
 }

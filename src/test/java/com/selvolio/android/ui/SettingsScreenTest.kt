@@ -7,10 +7,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.preference.Preference
 import android.provider.Settings
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.service.SelvolioVpnService
+import com.selvolio.android.service.worker.PauseExpirationWorker
 import com.selvolio.android.ui.web_app_launcher.BlockWebAppChecklistActivity
 import com.selvolio.android.view.preference.EnableVpnSwitch
 import com.selvolio.android.view.preference.PauseVpnSwitch
@@ -27,7 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -115,5 +120,22 @@ class SettingsScreenTest {
         val subscribed = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
             .fragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
         assertNotNull(subscribed.findPreference(subscribed.getString(R.string.core_pref_subscription_expiration)))
+    }
+
+    @Test
+    @RobolectricConfig(instrumentedPackages = ["com.selvolio.android.util.TimeUtils"]) // its clock follows ShadowSystemClock
+    fun pauseSwitchShowsTheEndedPause() {
+        Config.getInstance(app).write(app, "vpn_enabled", true)
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val fragment = controller.get().fragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
+        val pause = fragment.findPreference(app.getString(R.string.core_pref_pause)) as PauseVpnSwitch
+        pause.onPreferenceChangeListener.onPreferenceChange(pause, true)
+        controller.pause().resume()
+        assertTrue(pause.isChecked)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3601))
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(PauseExpirationWorker::class.java.name).get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(work.id)
+        idleUntil { true }
+        assertFalse(pause.isChecked)
     }
 }
