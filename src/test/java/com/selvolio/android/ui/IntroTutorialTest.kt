@@ -56,10 +56,13 @@ class IntroTutorialTest {
         val app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime = System.currentTimeMillis()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         activity.findViewById<View>(R.id.vpn_toggle_button).performClick()
+        controller.pause() // the VPN permission dialog covers the screen
         shadowOf(activity).nextStartedActivityForResult.let { shadowOf(activity).receiveResult(it.intent, android.app.Activity.RESULT_OK, null) }
+        controller.resume()
         shadowOf(Looper.getMainLooper()).idle()
 
         for (id in listOf(R.id.vpn_toggle_button, R.id.gamification_text, R.id.share_button, R.id.help_button, R.id.settings_button)) {

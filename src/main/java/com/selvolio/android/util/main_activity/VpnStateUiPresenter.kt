@@ -34,7 +34,7 @@ class VpnStateUiPresenter(private val activity: AbstractMainActivity, private va
     private val pauseButton by lazy { activity.findViewById<Button>(R.id.pause_button) }
     private val gamificationText by lazy { activity.findViewById<TextView>(R.id.gamification_text) }
 
-    private var shownOn = false
+    private var shownOn: Boolean? = null
     private val preferences by lazy { Config.getInstance(activity).getSharedPreference(activity) }
     private val stateListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "vpn_enabled" || key == "pause_expiration") redraw()
@@ -46,8 +46,8 @@ class VpnStateUiPresenter(private val activity: AbstractMainActivity, private va
     private fun redraw() = activity.runOnUiThread {
         val wasOn = shownOn
         update()
-        if (wasOn != shownOn) activity.webAppCard.initialize()
-        if (!wasOn && shownOn) onVpnConnected()
+        if (wasOn != null && wasOn != shownOn) activity.webAppCard.initialize()
+        if (wasOn == false && shownOn == true) onVpnConnected()
     }
 
     fun initialize() {
@@ -76,7 +76,7 @@ class VpnStateUiPresenter(private val activity: AbstractMainActivity, private va
         val filter = IntentFilter(PauseExpirationWorker.PAUSE_EXPIRED)
         if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(pauseExpiredReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else activity.registerReceiver(pauseExpiredReceiver, filter)
-        update()
+        redraw() // also catches a change made while the screen was away (e.g. behind the VPN permission dialog)
     }
 
     fun onPause() {
