@@ -31,6 +31,7 @@ class AppStart {
     fun start() {
         println("Stub servers at " + StubServer.ensureStarted())
         val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(android.Manifest.permission.INTERNET) // granted at install on a device
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<out Activity>

@@ -96,6 +96,7 @@ class SupportAndReferralTest {
 
     @Test
     fun firstVpnConnectionSendsVpnConnectedToTheStub() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime = System.currentTimeMillis()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.vpn_toggle_button).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
