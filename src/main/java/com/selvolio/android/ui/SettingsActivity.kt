@@ -4,9 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.ServiceConnection
-import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import com.selvolio.android.R
@@ -53,9 +51,7 @@ class SettingsActivity : ResultableActivity() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(PauseExpirationWorker.PAUSE_EXPIRED)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(pauseExpiredReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else registerReceiver(pauseExpiredReceiver, filter)
+        PauseExpirationWorker.registerExpiredReceiver(this, pauseExpiredReceiver)
         updateSwitches()
     }
 

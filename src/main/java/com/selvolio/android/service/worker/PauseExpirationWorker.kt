@@ -1,7 +1,10 @@
 package com.selvolio.android.service.worker
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
@@ -59,6 +62,13 @@ class PauseExpirationWorker(private val context: Context, params: WorkerParamete
         fun cancel(context: Context) {
             // Requests carry their worker's class name as a tag.
             WorkManager.getInstance().cancelAllWorkByTag(PauseExpirationWorker::class.java.name)
+        }
+
+        /** Has [receiver] get this app's [PAUSE_EXPIRED] broadcast until it is unregistered. */
+        fun registerExpiredReceiver(context: Context, receiver: BroadcastReceiver) {
+            val filter = IntentFilter(PAUSE_EXPIRED)
+            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            else context.registerReceiver(receiver, filter)
         }
     }
 }

@@ -3,9 +3,7 @@ package com.selvolio.android.util.main_activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.SharedPreferences
-import android.os.Build
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -73,9 +71,7 @@ class VpnStateUiPresenter(private val activity: AbstractMainActivity, private va
 
     fun onResume() {
         preferences.registerOnSharedPreferenceChangeListener(stateListener)
-        val filter = IntentFilter(PauseExpirationWorker.PAUSE_EXPIRED)
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(pauseExpiredReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else activity.registerReceiver(pauseExpiredReceiver, filter)
+        PauseExpirationWorker.registerExpiredReceiver(activity, pauseExpiredReceiver)
         redraw() // also catches a change made while the screen was away (e.g. behind the VPN permission dialog)
     }
 
