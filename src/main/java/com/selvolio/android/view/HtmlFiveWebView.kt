@@ -19,6 +19,10 @@ class HtmlFiveWebView : WebView {
 
     var onUrlChangedListener: OnUrlChangedListener? = null
 
+    // The url check below runs on this handler while the view is in a window.
+    private val urlCheckHandler = Handler()
+    private var urlCheck: Runnable? = null
+
     constructor(context: Context) : super(context) {
         init(context)
     }
@@ -61,9 +65,9 @@ class HtmlFiveWebView : WebView {
         // Periodically check url and notify listeners if necessary
         var currentUrl: String? = null
         // Handler() binds to the looper of the thread constructing the view. The check runs every
-        // 500 ms and reschedules itself. The listener fires only when the url differs from the
-        // last one seen, so the first non-null url is reported once.
-        val handler = Handler()
+        // 500 ms and reschedules itself until the view leaves its window. The listener fires only
+        // when the url differs from the last one seen, so the first non-null url is reported once.
+        val handler = urlCheckHandler
         handler.postDelayed(object : Runnable {
             override fun run() {
                 if (currentUrl != url) {
@@ -72,7 +76,17 @@ class HtmlFiveWebView : WebView {
                 }
                 handler.postDelayed(this, 500)
             }
-        }, 500)
+        }.also { urlCheck = it }, 500)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        urlCheck?.let { urlCheckHandler.removeCallbacks(it); urlCheckHandler.postDelayed(it, 500) }
+    }
+
+    override fun onDetachedFromWindow() {
+        urlCheck?.let { urlCheckHandler.removeCallbacks(it) }
+        super.onDetachedFromWindow()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -48,8 +48,8 @@ class MaterialTooltip(
             content.background.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY)
             content.background.alpha = 180 // Translucent black
         } else {
-            content.background.setTintList(ColorStateList.valueOf(Color.WHITE))
-            content.background.alpha = 255 // Opaque white
+            content.background.setTintList(ColorStateList.valueOf(options.backgroundColor!!))
+            content.background.alpha = 255 // Opaque
             textView.setTextColor(Color.BLACK)
         }
         textView.text = options.text

@@ -55,7 +55,10 @@ class QuickLaunchTarget(context: AbstractMainActivity, target: QuickLaunch) : Fr
                 AnalyticsHelper.quickLaunchToFallback(context, target.packageName, marketUri)
                 val marketIntent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUri))
                 marketIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                context.startActivity(marketIntent)
+                try {
+                    context.startActivity(marketIntent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
     }

@@ -33,6 +33,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,10 +109,12 @@ class MessageStoreTest {
         val device = form.customFields.first { !it.required }
         vm.dispatch(BeaconViewModelAction.CustomFieldChanged(device, emptyCustomFieldValue()))
         vm.dispatch(BeaconViewModelAction.CustomFieldChanged(plan, emptyCustomFieldValue()))
-        vm.viewState.await { it is FormState.FormLoaded && it.draft.customFieldErrors == listOf(plan) }
+        val emptied = vm.viewState.await { it is FormState.FormLoaded && it.draft.customFieldErrors == listOf(plan) } as FormState.FormLoaded
+        assertFalse(emptied.isValid)
         vm.dispatch(BeaconViewModelAction.CustomFieldChanged(plan, BeaconCustomFieldValue(plan.id, "22")))
         val filled = vm.viewState.await { it is FormState.FormLoaded && it.draft.customFieldErrors.isEmpty() } as FormState.FormLoaded
         assertEquals("22", filled.customFieldValues[plan.id])
+        assertTrue(filled.isValid)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
@@ -16,6 +17,8 @@ import com.melvinia.beacon.model.BeaconScreens
 import com.selvolio.stubs.StubServer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -62,7 +65,12 @@ class SendMessageTest {
         view<EditText>(R.id.beacon_message_form_name).setText("Sam")
         view<EditText>(R.id.beacon_item_email).setText("sam@example.com")
         view<EditText>(R.id.message_subject).setText("VPN drops")
-        view<EditText>(R.id.message_field).setText("It disconnects every hour")
+        // A tap on the empty message field focuses it for typing.
+        val message = view<EditText>(R.id.message_field)
+        assertFalse(message.isFocused)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { message.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) }
+        assertTrue(message.isFocused)
+        message.setText("It disconnects every hour")
         (customFields.getChildAt(1) as DropdownCustomFieldView).bindValue(BeaconCustomFieldValue(2, "22"))
         assertNull(error(R.id.beacon_message_form_message_input_layout))
 

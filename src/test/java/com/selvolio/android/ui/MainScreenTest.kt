@@ -67,6 +67,10 @@ class MainScreenTest {
         assertEquals("https://m.youtube.com", shadow.nextStartedActivity.dataString)
         targets()[5].performClick()
         assertEquals("market://details?id=com.android.chrome", shadow.nextStartedActivity.dataString)
+        // A device with no app store: the tap leaves the main screen as it is.
+        shadowOf(app).checkActivities(true)
+        targets()[5].performClick()
+        shadowOf(app).checkActivities(false)
 
         activity.findViewById<View>(R.id.edit_button).performClick()
         val edit = shadow.nextStartedActivityForResult

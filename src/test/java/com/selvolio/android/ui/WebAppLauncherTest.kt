@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.ui.web_app_launcher.BlockWebAppChecklistActivity
 import com.selvolio.android.ui.web_app_launcher.types.FacebookActivity
@@ -11,6 +13,8 @@ import com.selvolio.android.ui.web_app_launcher.types.InstagramActivity
 import com.selvolio.android.ui.web_app_launcher.types.RedditActivity
 import com.selvolio.android.ui.web_app_launcher.types.TwitterActivity
 import com.selvolio.android.ui.web_app_launcher.types.YoutubeActivity
+import com.selvolio.android.view.HtmlFiveWebView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,6 +56,27 @@ class WebAppLauncherTest {
             assertEquals(WebBrowserActivity::class.java.name, next.component!!.className)
             assertEquals(url, next.getStringExtra(WebBrowserActivity.EXTRA_URL))
         }
+    }
+
+    @Test
+    fun theBrowserReportsUrlChangesOnlyWhileShown() {
+        val intent = Intent(app, WebBrowserActivity::class.java).putExtra(WebBrowserActivity.EXTRA_URL, YoutubeActivity.DEFAULT_URL)
+        val browser = Robolectric.buildActivity(WebBrowserActivity::class.java, intent).setup()
+        val webView = browser.get().findViewById<HtmlFiveWebView>(R.id.web_view)
+        val seen = mutableListOf<String>()
+        webView.onUrlChangedListener = object : HtmlFiveWebView.OnUrlChangedListener {
+            override fun onUrlChanged(newUrl: String) { seen.add(newUrl) }
+            override fun onFilePickerSelected() {}
+        }
+        browser.pause().stop()
+        browser.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(YoutubeActivity.DEFAULT_URL), seen)
+
+        browser.pause().stop().destroy()
+        webView.loadUrl(RedditActivity.DEFAULT_URL)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(YoutubeActivity.DEFAULT_URL), seen)
     }
 
     @Test

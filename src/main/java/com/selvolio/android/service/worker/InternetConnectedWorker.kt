@@ -46,9 +46,10 @@ class InternetConnectedWorker(private val context: Context, params: WorkerParame
          */
         fun hasInternetConnection(): Boolean {
             var hasOkResponse = false
+            var urlc: HttpURLConnection? = null
 
             try {
-                val urlc = URL(RemoteServer.url(GOOGLE_GENERATE_204)).openConnection() as HttpURLConnection
+                urlc = URL(RemoteServer.url(GOOGLE_GENERATE_204)).openConnection() as HttpURLConnection
                 urlc.connectTimeout = 5000
                 urlc.connect()
 
@@ -56,6 +57,8 @@ class InternetConnectedWorker(private val context: Context, params: WorkerParame
                         urlc.contentLength == 0
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                urlc?.disconnect()
             }
 
             return hasOkResponse

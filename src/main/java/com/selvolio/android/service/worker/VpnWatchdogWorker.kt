@@ -65,7 +65,7 @@ class VpnWatchdogWorker(private val context: Context, params: WorkerParameters) 
 
         fun schedule(context: Context) {
             // Runs every 30 minutes. KEEP keeps an existing watchdog request as it is.
-            val builder = PeriodicWorkRequest.Builder(VpnWatchdogWorker::class.java, 30, TimeUnit.MINUTES, 60 * 5 * 1000L, TimeUnit.MINUTES)
+            val builder = PeriodicWorkRequest.Builder(VpnWatchdogWorker::class.java, 30, TimeUnit.MINUTES, 60 * 5 * 1000L, TimeUnit.MILLISECONDS)
             val workRequest = builder.build()
 
             val workManager = WorkManager.getInstance()

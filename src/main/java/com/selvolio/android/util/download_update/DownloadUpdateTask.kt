@@ -28,7 +28,7 @@ class DownloadUpdateTask
 
         var file: File? = null
         val response = try { client.newCall(request).execute() } catch (e: IOException) { return null }
-        val body = response.body()?.takeIf { response.isSuccessful } ?: return null
+        val body = response.body()?.takeIf { response.isSuccessful } ?: return null.also { response.close() }
 
         try {
             val cacheDir = context.cacheDir.canonicalFile
@@ -38,10 +38,11 @@ class DownloadUpdateTask
                 return null
             }
             val sink = Okio.buffer(Okio.sink(temp))
-            sink.writeAll(body.source())
-            sink.close()
+            sink.use { it.writeAll(body.source()) }
             file = temp
         } catch (e: IOException) {
+        } finally {
+            body.close()
         }
 
         return file

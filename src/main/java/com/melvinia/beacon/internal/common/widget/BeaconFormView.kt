@@ -56,8 +56,9 @@ internal class BeaconFormView : LinearLayout {
             }
             // The limit comes from the hs_beacon_message_number_of_lines resource.
             if (message.lineCount <= messageNumberOfLines) {
-                // Consume the touch event if we don't have enough lines to scroll in the EditText.
-                return@setOnTouchListener true
+                // Too few lines to scroll in the EditText: the parent keeps the gesture, and the
+                // field still gets the event so a tap focuses it.
+                view.parent.requestDisallowInterceptTouchEvent(false)
             }
 
             false

@@ -269,7 +269,7 @@ internal class MessageStore(
                     }
                 }
 
-                updateFormState(form.draft.isValid, draft ?: form.draft)
+                updateFormState((draft ?: form.draft).isValid, draft ?: form.draft)
             }
 
             is BeaconViewModelAction.SaveDraft -> {

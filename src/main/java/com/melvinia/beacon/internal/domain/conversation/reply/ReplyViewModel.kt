@@ -46,6 +46,7 @@ internal class ReplyViewModel(
      */
     lateinit private var form: ReplyForm
     lateinit private var originalDraft: String
+    @Volatile
     private var isSending = false
 
     val viewState = MutableLiveData<ViewState>()
