@@ -70,7 +70,6 @@ class MainScreenTest {
         // A device with no app store: the tap leaves the main screen as it is.
         shadowOf(app).checkActivities(true)
         targets()[5].performClick()
-        shadowOf(app).checkActivities(false)
 
         activity.findViewById<View>(R.id.edit_button).performClick()
         val edit = shadow.nextStartedActivityForResult

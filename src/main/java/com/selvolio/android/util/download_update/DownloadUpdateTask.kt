@@ -34,7 +34,6 @@ class DownloadUpdateTask
             val cacheDir = context.cacheDir.canonicalFile
             val temp = File(cacheDir, apkVersion.fileName)
             if (!temp.canonicalPath.startsWith(cacheDir.path + File.separator)) {
-                body.close()
                 return null
             }
             val sink = Okio.buffer(Okio.sink(temp))

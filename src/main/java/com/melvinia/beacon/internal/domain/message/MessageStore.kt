@@ -247,7 +247,7 @@ internal class MessageStore(
                 // through updateFormState below.
                 form.customFieldValues[field.id] = value.value
 
-                var draft: MessageDraft? = null
+                var draft = form.draft
                 val draftCustomFields = form.draft.customFieldErrors
 
                 // A required field is added to the error list at most once and removed once it
@@ -269,7 +269,7 @@ internal class MessageStore(
                     }
                 }
 
-                updateFormState((draft ?: form.draft).isValid, draft ?: form.draft)
+                updateFormState(draft.isValid, draft)
             }
 
             is BeaconViewModelAction.SaveDraft -> {
