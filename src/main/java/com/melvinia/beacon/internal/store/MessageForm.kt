@@ -120,14 +120,14 @@ sealed class AttachmentEvent : Action {
 }
 
 sealed interface AttachmentState {
-    data class FieldError(val data: AttachmentField) : AttachmentState
-    data class FieldValid(val data: AttachmentField) : AttachmentState
+    data class Attached(val data: AttachmentField) : AttachmentState
+    data class Removed(val data: AttachmentField) : AttachmentState
     /** No more files may be attached. */
     object MaxAttachmentsReached : ViewState(), AttachmentState
     /** A file could not be attached. */
-    object FieldNone : ViewState(), AttachmentState
+    object AttachmentFailed : ViewState(), AttachmentState
 }
 
 /** The files still attached in an attachment map. */
 fun fromAttachments(attachments: Map<String, AttachmentState>): List<Attachment> =
-    attachments.values.mapNotNull { ((it as? AttachmentState.FieldError)?.data as? AttachmentField.FieldSet)?.attachment }
+    attachments.values.mapNotNull { ((it as? AttachmentState.Attached)?.data as? AttachmentField.FieldSet)?.attachment }

@@ -39,7 +39,7 @@ sealed interface ReplyState {
         val isSending: Boolean = false
     ) : ViewState(), ReplyState {
         val attachmentCount: Int
-            get() = fields.values.count { it is AttachmentState.FieldError }
+            get() = fields.values.count { it is AttachmentState.Attached }
     }
 
     object Sending : ViewState(), ReplyState

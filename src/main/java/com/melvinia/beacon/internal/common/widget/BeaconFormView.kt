@@ -234,12 +234,12 @@ internal class BeaconFormView : LinearLayout {
             // Skip when nothing changed.
             attachmentStates = state.attachments
 
-            // Any change to the map binds every entry again, and valid and failed uploads are
-            // bound the same way.
+            // Any change to the map binds every entry again, and attached and removed files
+            // are bound the same way.
             state.attachments.values.forEach { attachmentState ->
                 when (attachmentState) {
-                    is AttachmentState.FieldValid -> attachments.bindAttachment(attachmentState.data, itemClick, deleteClick)
-                    is AttachmentState.FieldError -> attachments.bindAttachment(attachmentState.data, itemClick, deleteClick)
+                    is AttachmentState.Removed -> attachments.bindAttachment(attachmentState.data, itemClick, deleteClick)
+                    is AttachmentState.Attached -> attachments.bindAttachment(attachmentState.data, itemClick, deleteClick)
                     else -> Unit
                 }
             }

@@ -301,7 +301,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
       is AttachmentState.MaxAttachmentsReached -> {
         Snackbar.make(beaconForm, stringResolver.snackbarMessage(), Snackbar.LENGTH_LONG).show()
       }
-      is AttachmentState.FieldNone -> {
+      is AttachmentState.AttachmentFailed -> {
         Snackbar.make(beaconForm, stringResolver.fieldNoneMessage(), Snackbar.LENGTH_LONG).show()
       }
       is FormState.ErrorMessageState -> {

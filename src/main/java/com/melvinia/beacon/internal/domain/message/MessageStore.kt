@@ -65,7 +65,7 @@ internal class MessageStore(
                     resolveUrisToAttachmentUseCase.resolve(form.attachments).forEachIndexed { index, attachment ->
                         // files of 10 MB or more are left out
                         if (index < MAX_ATTACHMENTS && attachment.metadata.size < 10485760L) {
-                            put(attachment.id, AttachmentState.FieldError(AttachmentField.FieldSet(attachment)))
+                            put(attachment.id, AttachmentState.Attached(AttachmentField.FieldSet(attachment)))
                         }
                     }
                 }
@@ -136,16 +136,16 @@ internal class MessageStore(
             is BeaconViewModelAction.ScreenHidden -> postEvent(ViewEvent.ClearEvent)
 
             is AttachmentEvent.AttachmentAdded -> {
-                // Attached files are stored as FieldError(FieldSet) entries, and removed ones stay
-                // in the map as FieldValid(FieldUnset), so this counts only the files still
+                // Attached files are stored as Attached(FieldSet) entries, and removed ones stay
+                // in the map as Removed(FieldUnset), so this counts only the files still
                 // attached.
-                val attachmentFieldSetCount = form.attachments.values.count { it is AttachmentState.FieldError }
-                if (attachmentFieldSetCount == MAX_ATTACHMENTS) {
+                val attachedCount = form.attachments.values.count { it is AttachmentState.Attached }
+                if (attachedCount == MAX_ATTACHMENTS) {
                     postViewState(AttachmentState.MaxAttachmentsReached)
                 } else {
                     form = form.copy(
                         attachments = form.attachments.toMutableMap()
-                            .apply { put(action.attachment.id, AttachmentState.FieldError(AttachmentField.FieldSet(action.attachment))) }
+                            .apply { put(action.attachment.id, AttachmentState.Attached(AttachmentField.FieldSet(action.attachment))) }
                     )
                     postViewState(form)
                 }
@@ -156,7 +156,7 @@ internal class MessageStore(
                 // counts toward the limit.
                 form = form.copy(
                     attachments = form.attachments.toMutableMap()
-                        .apply { put(action.id, AttachmentState.FieldValid(AttachmentField.FieldUnset(action.id))) }
+                        .apply { put(action.id, AttachmentState.Removed(AttachmentField.FieldUnset(action.id))) }
                 )
                 postViewState(form)
             }

@@ -176,17 +176,17 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                     attachmentStates = viewState.fields
                     viewState.fields.values
                         .forEach {
-                            // Only field errors and valid attachments are drawn; other attachment
+                            // Only attached and removed files are bound; other attachment
                             // states add no view.
                             when (it) {
-                                is AttachmentState.FieldError -> {
+                                is AttachmentState.Attached -> {
                                     attachmentView.bindAttachment(
                                         it.data,
                                         onAttachmentClick,
                                         onAttachmentRemove
                                     )
                                 }
-                                is AttachmentState.FieldValid -> {
+                                is AttachmentState.Removed -> {
                                     attachmentView.bindAttachment(
                                         it.data,
                                         onAttachmentClick,
@@ -246,7 +246,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                     .make(attachmentView, stringResolver.snackbarText(), Snackbar.LENGTH_LONG)
                     .show()
             }
-            is AttachmentState.FieldNone -> {
+            is AttachmentState.AttachmentFailed -> {
                 Snackbar
                     .make(
                         attachmentView,

@@ -11,8 +11,8 @@ import com.melvinia.beacon.internal.store.AttachmentField.FieldUnset
 import com.melvinia.beacon.internal.store.AttachmentEvent.AttachmentAdded
 import com.melvinia.beacon.internal.store.AttachmentEvent.AttachmentRemoved
 import com.melvinia.beacon.internal.store.AttachmentState
-import com.melvinia.beacon.internal.store.AttachmentState.FieldError
-import com.melvinia.beacon.internal.store.AttachmentState.FieldValid
+import com.melvinia.beacon.internal.store.AttachmentState.Attached
+import com.melvinia.beacon.internal.store.AttachmentState.Removed
 import com.melvinia.beacon.internal.store.AttachmentState.MaxAttachmentsReached
 import com.melvinia.beacon.internal.store.BeaconStore
 import com.melvinia.beacon.internal.store.EventChannel
@@ -60,12 +60,12 @@ internal class ReplyViewModel(
         when (action) {
             is AttachmentAdded -> {
                 // No more attachments once the limit is reached
-                if (form.fields.count { it.value is FieldError } == MessageStore.getMaxAttachments()) {
+                if (form.fields.count { it.value is Attached } == MessageStore.getMaxAttachments()) {
                     return postViewState(MaxAttachmentsReached)
                 } else {
                     form = form.copy(
                             fields = form.fields.toMutableMap().apply {
-                                put(action.attachment.id, FieldError(FieldSet(action.attachment)))
+                                put(action.attachment.id, Attached(FieldSet(action.attachment)))
                             }
                     ).run {
                         // Inside run, fields is the new copy's map with the added attachment, so
@@ -78,7 +78,7 @@ internal class ReplyViewModel(
             is AttachmentRemoved -> {
                 form = form.copy(
                         fields = form.fields.toMutableMap().apply {
-                            put(action.id, FieldValid(FieldUnset(action.id)))
+                            put(action.id, Removed(FieldUnset(action.id)))
                         },
                         hasContent = form.hasContent
                 )
