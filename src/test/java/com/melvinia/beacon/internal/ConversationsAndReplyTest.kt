@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.api.BeaconApiClient
 import com.melvinia.beacon.internal.api.CreateConversationRequest
 import com.melvinia.beacon.internal.core.data.BeaconDraftsProvider
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory.Screen
-import com.melvinia.beacon.internal.domain.common.ApiHelper
+import com.melvinia.beacon.internal.domain.common.AttachmentUploader
 import com.melvinia.beacon.internal.domain.conversation.reply.ReplyViewModel
 import com.melvinia.beacon.internal.domain.conversation.reply.SendReplyUseCase
 import com.melvinia.beacon.internal.store.BeaconViewModel
@@ -86,7 +86,7 @@ class ConversationsAndReplyTest {
         val gate = CountDownLatch(1)
         val io = Executors.newSingleThreadExecutor().apply { execute { gate.await() } }.asCoroutineDispatcher()
         val datastore = Beacon.datastore()
-        val store = ReplyViewModel(SendReplyUseCase(api, ApiHelper(api), datastore, drafts), datastore, drafts, Dispatchers.Main, io)
+        val store = ReplyViewModel(SendReplyUseCase(api, AttachmentUploader(api), datastore, drafts), datastore, drafts, Dispatchers.Main, io)
         val vm = BeaconViewModel(store)
         vm.dispatch(ReplyInput.Initialize(id))
         vm.dispatch(ReplyInput.Send(id, "Thanks, solved", emptyList()))

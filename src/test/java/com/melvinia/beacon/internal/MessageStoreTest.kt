@@ -155,7 +155,7 @@ class MessageStoreTest {
         val (offline, _) = loaded(factory.create(BeaconViewModel::class.java))
         offline.dispatch(BeaconViewModelAction.SaveDraft(valid("kept@example.com")))
         offline.dispatch(BeaconViewModelAction.Submit(valid("kept@example.com")))
-        offline.viewState.awaitState<FormState.LoadingState>()
+        offline.viewState.awaitState<FormState.SendErrorState>()
         assertEquals("Please refund", datastore.contactFormDraft.message)
     }
 }

@@ -10,10 +10,10 @@ import com.melvinia.beacon.internal.api.BeaconChatApiClient
 import com.melvinia.beacon.internal.core.data.BeaconDraftsProvider
 import com.melvinia.beacon.internal.domain.tracking.BeaconTracker
 import com.melvinia.beacon.internal.domain.article.ArticleStore
-import com.melvinia.beacon.internal.domain.common.ApiHelper
+import com.melvinia.beacon.internal.domain.common.AttachmentUploader
 import com.melvinia.beacon.internal.domain.common.AttachmentsService
 import com.melvinia.beacon.internal.domain.common.ConversationAttachments
-import com.melvinia.beacon.internal.domain.common.ContextInfoProvider
+import com.melvinia.beacon.internal.domain.common.ResolveUrisToAttachmentUseCase
 import com.melvinia.beacon.internal.domain.chat.BeaconChatDatastore
 import com.melvinia.beacon.internal.domain.config.ConfigStore
 import com.melvinia.beacon.internal.domain.config.GetConfigUseCase
@@ -79,8 +79,8 @@ class BeaconViewModelFactory(
                         datastore,
                         tracker
                     ),
-                    createApiHelper(),
-                    ContextInfoProvider(appContext)
+                    createAttachmentUploader(),
+                    ResolveUrisToAttachmentUseCase(appContext)
                 )
             )
             Screen.ARTICLE -> BeaconViewModel(
@@ -99,7 +99,7 @@ class BeaconViewModelFactory(
             // The same draftsProvider instance goes to both the use case and the ReplyViewModel.
             Screen.COMPOSE_REPLY -> BeaconViewModel(
                 ReplyViewModel(
-                    SendReplyUseCase(apiClient, createApiHelper(), datastore, draftsProvider),
+                    SendReplyUseCase(apiClient, createAttachmentUploader(), datastore, draftsProvider),
                     datastore,
                     draftsProvider
                 )
@@ -114,10 +114,10 @@ class BeaconViewModelFactory(
     }
 
     /**
-     * Returns a new ApiHelper on every call, so the send-message and reply screens never share
+     * Returns a new AttachmentUploader on every call, so the send-message and reply screens never share
      * one.
      */
-    private fun createApiHelper() = ApiHelper(apiClient)
+    private fun createAttachmentUploader() = AttachmentUploader(apiClient)
 
     enum class Screen {
         CONFIG,

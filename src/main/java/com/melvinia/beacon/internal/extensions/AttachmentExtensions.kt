@@ -7,7 +7,7 @@ import com.melvinia.beacon.internal.common.BeaconStringResolver
 import java.io.File
 
 /** Files of this size or more are not attached. */
-private const val MAX_ATTACHMENT_BYTES = 10L * 1024 * 1024
+internal const val MAX_ATTACHMENT_BYTES = 10L * 1024 * 1024
 
 /**
  * Copies the picked file into the Beacon folder under filesDir and hands the copy to onSuccess;

@@ -25,7 +25,7 @@ abstract class ViewState {
 /** One-off things a screen does once (open a picker, close itself...). */
 abstract class ViewEvent {
     object ShowLoadingEvent : ViewEvent()
-    object ClearEvent : ViewEvent()
+    object OpenFileSelector : ViewEvent()
     /** The reply draft was saved; [changed] tells whether it differs from the one first loaded. */
     data class DraftChanged(val changed: Boolean) : ViewEvent()
 }

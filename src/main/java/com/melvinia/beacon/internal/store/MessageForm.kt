@@ -15,7 +15,7 @@ import java.io.File
 /** Actions of the send-message screen. */
 sealed class BeaconViewModelAction : Action {
     object ScreenShown : BeaconViewModelAction()
-    object ScreenHidden : BeaconViewModelAction()
+    object AttachTapped : BeaconViewModelAction()
     object RetryLoad : BeaconViewModelAction()
     object Refresh : BeaconViewModelAction()
     data class Submit(val formContents: FormContents) : BeaconViewModelAction()
@@ -46,7 +46,7 @@ sealed interface FormState {
     /** The form could not be loaded. */
     class ErrorState(error: Throwable) : ViewState.ErrorState(error), FormState
     /** Sending failed; retry sends again. */
-    class LoadingState(error: Throwable) : ViewState.ErrorState(error), FormState
+    class SendErrorState(error: Throwable) : ViewState.ErrorState(error), FormState
     /** An attachment could not be uploaded. */
     data class ErrorMessageState(val message: String?) : ViewState(), FormState
 }
@@ -78,7 +78,7 @@ data class MessageDraft(
 
 fun emptyMessageDraft() = MessageDraft(false, false, false, false, emptyList())
 
-object FieldMaps {
+object FormDefaults {
     /** A form with nothing loaded yet. */
     fun empty() = FormState.FormLoaded(
         emptyFormOptions(), emptyList(), invalidBeaconContactForm(), emptyMap(), emptyMessageDraft(), false, emptyPreFilledForm()

@@ -40,9 +40,9 @@ internal class BeaconComposerBottomBar @JvmOverloads constructor(
         hasAttachment: Boolean,
         isStandardMessage: Boolean,
         isButtonSendEnable: Boolean,
-        onHideKeyboardTapped: () -> Unit,
+        onAttachTapped: () -> Unit,
         onSendMessageTapped: () -> Unit
-    ) = bind(hasAttachment && isStandardMessage, true, isButtonSendEnable, false, onHideKeyboardTapped, onSendMessageTapped)
+    ) = bind(hasAttachment && isStandardMessage, true, isButtonSendEnable, false, onAttachTapped, onSendMessageTapped)
 
     /** Reply composer: attach is disabled at the attachment limit, progress shows while sending. */
     fun setupReply(

@@ -13,7 +13,7 @@ import java.io.IOException
 class AttachmentException(val error: Throwable) : Exception(error)
 
 /** Uploads attached files to the Beacon API. */
-class ApiHelper(private val apiClient: BeaconApiClient) {
+class AttachmentUploader(private val apiClient: BeaconApiClient) {
 
     /** Returns the uploaded files' ids, in order. */
     fun upload(attachments: List<Attachment>): List<String> = attachments.map {
@@ -27,7 +27,7 @@ class ApiHelper(private val apiClient: BeaconApiClient) {
 }
 
 /** Turns the URIs a form was given into attachments, copying content the app can't read by path into the Beacon folder. */
-class ContextInfoProvider(private val context: Context) {
+class ResolveUrisToAttachmentUseCase(private val context: Context) {
 
     fun resolve(uris: List<String>): List<Attachment> = uris.mapNotNull { value ->
         val uri = Uri.parse(value)

@@ -52,7 +52,7 @@ import com.melvinia.beacon.internal.store.Attachment
 import com.melvinia.beacon.internal.store.AttachmentState
 import com.melvinia.beacon.internal.store.BeaconViewModel
 import com.melvinia.beacon.internal.store.BeaconViewModelAction
-import com.melvinia.beacon.internal.store.FieldMaps
+import com.melvinia.beacon.internal.store.FormDefaults
 import com.melvinia.beacon.internal.store.FormState
 import com.melvinia.beacon.internal.store.ViewEvent
 import com.melvinia.beacon.internal.store.ViewState
@@ -98,7 +98,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
   private val toolbarHeader: TextView by lazy { findViewById<TextView>(R.id.beacon_message_toolbar_subtitle1) }
   private val toolbarSubtitle: TextView by lazy { findViewById<TextView>(R.id.beacon_message_toolbar_subtitle2) }
 
-  private var currentState: FormState.FormLoaded = FieldMaps.empty()
+  private var currentState: FormState.FormLoaded = FormDefaults.empty()
   private var isExpanded = false
   // Stored scroll flags for restoring it in the layout parameters
   private var scrollFlags = 0
@@ -247,10 +247,10 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
             state = state,
             itemClick = { openAttachment(Uri.parse(it.uri)) },
             deleteClick = { viewModel.dispatch(AttachmentEvent.AttachmentRemoved(it)) },
-            nameDataChanged = { dispatchAttachmentOpen() },
-            subjectDataChanged = { dispatchAttachmentRetry() },
-            messageDataChanged = { dispatchAttachmentCancel() },
-            emailDataChanged = { dispatchAttachmentDownload() },
+            nameDataChanged = { dispatchNameChanged() },
+            subjectDataChanged = { dispatchSubjectChanged() },
+            messageDataChanged = { dispatchMessageChanged() },
+            emailDataChanged = { dispatchEmailChanged() },
             customFieldsDataChanged = { field, value -> setCustomField(field, value) },
             isAuthenticatedOrPreAuthEnabled = with(Beacon.datastore()) { isVisitor || !Beacon.isLoggedIn() },
             shouldShowActualEmailField = with(Beacon.datastore()) { isVisitor }
@@ -261,12 +261,11 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
             hasAttachment = state.contactForm.allowAttachments,
             isStandardMessage = state.formOptions.mode == MessageModeType.standard,
             isButtonSendEnable = beaconForm.isValid(),
-            onHideKeyboardTapped = { viewModel.dispatch(BeaconViewModelAction.ScreenHidden) },
+            onAttachTapped = { viewModel.dispatch(BeaconViewModelAction.AttachTapped) },
             onSendMessageTapped = { sendMessage() }
         )
 
-        val formData = state.draft
-        beaconForm.showMissingFields(formData)
+        beaconForm.showMissingFields(state.draft)
       }
       is FormState.FinishedState -> {
         appBarLayout.collapse()
@@ -290,8 +289,8 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         // Callers that used startForResult receive RESULT_OK only from this branch.
         setResult(Activity.RESULT_OK)
       }
-      is FormState.LoadingState -> {
-        // LoadingState is shown through the error overlay, and its retry submits the form again.
+      is FormState.SendErrorState -> {
+        // SendErrorState is shown through the error overlay, and its retry submits the form again.
         showOverlay(state) { sendMessage() }
       }
       is FormState.ErrorState -> {
@@ -305,9 +304,8 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         Snackbar.make(beaconForm, stringResolver.fieldNoneMessage(), Snackbar.LENGTH_LONG).show()
       }
       is FormState.ErrorMessageState -> {
-        val message = state.message
         showComposer()
-        Snackbar.make(rootView(), stringResolver.errorMessage(message), Snackbar.LENGTH_LONG)
+        Snackbar.make(rootView(), stringResolver.errorMessage(state.message), Snackbar.LENGTH_LONG)
             .show()
       }
       else -> if (state is ViewState.ErrorState) {
@@ -336,7 +334,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
   fun handleEvent(event: ViewEvent) {
     when (event) {
-      is ViewEvent.ClearEvent -> openFileSelector()
+      is ViewEvent.OpenFileSelector -> openFileSelector()
     }
   }
 
@@ -430,19 +428,19 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     viewModel.dispatch(BeaconViewModelAction.Submit(beaconForm.collectFormData()))
   }
 
-  private fun dispatchAttachmentOpen() {
+  private fun dispatchNameChanged() {
     viewModel.dispatch(BeaconViewModelAction.NameChanged(beaconForm.collectFormData().name))
   }
 
-  private fun dispatchAttachmentRetry() {
+  private fun dispatchSubjectChanged() {
     viewModel.dispatch(BeaconViewModelAction.SubjectChanged(beaconForm.collectFormData().subject))
   }
 
-  private fun dispatchAttachmentCancel() {
+  private fun dispatchMessageChanged() {
     viewModel.dispatch(BeaconViewModelAction.MessageChanged(beaconForm.collectFormData().message))
   }
 
-  private fun dispatchAttachmentDownload() {
+  private fun dispatchEmailChanged() {
     viewModel.dispatch(BeaconViewModelAction.EmailChanged(beaconForm.collectFormData().email))
   }
 

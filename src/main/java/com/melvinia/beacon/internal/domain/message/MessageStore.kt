@@ -3,9 +3,10 @@ package com.melvinia.beacon.internal.domain.message
 import androidx.lifecycle.MutableLiveData
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.repository.BeaconRepository
-import com.melvinia.beacon.internal.domain.common.ApiHelper
 import com.melvinia.beacon.internal.domain.common.AttachmentException
-import com.melvinia.beacon.internal.domain.common.ContextInfoProvider
+import com.melvinia.beacon.internal.domain.common.AttachmentUploader
+import com.melvinia.beacon.internal.domain.common.ResolveUrisToAttachmentUseCase
+import com.melvinia.beacon.internal.extensions.MAX_ATTACHMENT_BYTES
 import com.melvinia.beacon.internal.extensions.isValidForEmail
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.model.emptyCustomFieldValue
@@ -36,15 +37,15 @@ internal class MessageStore(
     private val datastore: BeaconDatastore,
     private val repository: BeaconRepository,
     private val createConversation: CreateConversationUseCase,
-    internal val attachmentUploader: ApiHelper,
-    private val resolveUrisToAttachmentUseCase: ContextInfoProvider,
+    internal val attachmentUploader: AttachmentUploader,
+    private val resolveUrisToAttachmentUseCase: ResolveUrisToAttachmentUseCase,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BeaconStore {
 
     companion object {
         fun getMaxAttachments(): Int = MAX_ATTACHMENTS
-        private var MAX_ATTACHMENTS = 3
+        private const val MAX_ATTACHMENTS = 3
 
         /**
          * A saved contact form draft takes priority over the host-supplied pre-filled form. Each
@@ -64,7 +65,7 @@ internal class MessageStore(
                 if (form.attachments.isNotEmpty()) {
                     resolveUrisToAttachmentUseCase.resolve(form.attachments).forEachIndexed { index, attachment ->
                         // files of 10 MB or more are left out
-                        if (index < MAX_ATTACHMENTS && attachment.metadata.size < 10485760L) {
+                        if (index < MAX_ATTACHMENTS && attachment.metadata.size < MAX_ATTACHMENT_BYTES) {
                             put(attachment.id, AttachmentState.Attached(AttachmentField.FieldSet(attachment)))
                         }
                     }
@@ -133,7 +134,7 @@ internal class MessageStore(
     override fun reduce(action: Action, previousState: ViewState) {
         when (action) {
             is BeaconViewModelAction.ScreenShown -> postEvent(ViewEvent.ShowLoadingEvent)
-            is BeaconViewModelAction.ScreenHidden -> postEvent(ViewEvent.ClearEvent)
+            is BeaconViewModelAction.AttachTapped -> postEvent(ViewEvent.OpenFileSelector)
 
             is AttachmentEvent.AttachmentAdded -> {
                 // Attached files are stored as Attached(FieldSet) entries, and removed ones stay
@@ -200,11 +201,11 @@ internal class MessageStore(
                             }
                         } catch (error: Throwable) {
                             // Attachment failures show their own message. Any other error is
-                            // posted as a LoadingState that carries the throwable.
+                            // posted as a SendErrorState that carries the throwable.
                             if (error is AttachmentException) {
                                 postViewState(FormState.ErrorMessageState(error.error.message))
                             } else {
-                                postViewState(FormState.LoadingState(error))
+                                postViewState(FormState.SendErrorState(error))
                             }
                         }
                     } else {
@@ -349,8 +350,8 @@ internal class MessageStore(
 
     override val viewEvents: EventChannel<ViewEvent> get() = events
 
-    fun postEvent(viewState: ViewEvent) {
-        events.postValue(viewState)
+    fun postEvent(event: ViewEvent) {
+        events.postValue(event)
     }
 
     /**
