@@ -49,7 +49,7 @@ class ReplyTest {
         message().setText("Half written")
         composer.onBackPressed()
         waitUntil { composer.isFinishing }
-        assertEquals(BeaconComposeReplyActivity.getResultSentCode(), shadowOf(composer).resultCode)
+        assertEquals(BeaconComposeReplyActivity.getResultDraftSavedCode(), shadowOf(composer).resultCode)
         assertEquals("Half written", BeaconDraftsProvider(composer).conversationDraft(conversationId))
         assertTrue(beaconApi().conversation(conversationId).threads.size == 1)
     }

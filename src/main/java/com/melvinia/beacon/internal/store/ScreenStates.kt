@@ -32,14 +32,14 @@ sealed class ReplyInput : Action {
 sealed interface ReplyState {
     data class ReplyForm(
         val contactForm: BeaconContactForm,
-        val name: String,
-        val fields: Map<String, AttachmentState>,
+        val body: String,
+        val attachments: Map<String, AttachmentState>,
         val hasContent: Boolean,
         val draft: String,
         val isSending: Boolean = false
     ) : ViewState(), ReplyState {
         val attachmentCount: Int
-            get() = fields.values.count { it is AttachmentState.Attached }
+            get() = attachments.values.count { it is AttachmentState.Attached }
     }
 
     object Sending : ViewState(), ReplyState

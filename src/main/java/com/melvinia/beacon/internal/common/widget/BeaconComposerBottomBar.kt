@@ -47,11 +47,11 @@ internal class BeaconComposerBottomBar @JvmOverloads constructor(
     /** Reply composer: attach is disabled at the attachment limit, progress shows while sending. */
     fun setupReply(
         allowAttachments: Boolean,
-        attachmentsCount: Boolean,
+        maxAttachmentsReached: Boolean,
         showUploadProgress: Boolean,
         openFileSelectorListener: () -> Unit,
         sendMessageListener: () -> Unit
-    ) = bind(allowAttachments, !attachmentsCount, !showUploadProgress, showUploadProgress, openFileSelectorListener, sendMessageListener)
+    ) = bind(allowAttachments, !maxAttachmentsReached, !showUploadProgress, showUploadProgress, openFileSelectorListener, sendMessageListener)
 
     private fun bind(
         attachVisible: Boolean,

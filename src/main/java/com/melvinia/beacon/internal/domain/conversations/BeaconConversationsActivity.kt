@@ -107,7 +107,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == BeaconComposeReplyActivity.getComposeRequestCode() &&
-            (resultCode == RESULT_OK || resultCode == BeaconComposeReplyActivity.getResultSentCode())
+            (resultCode == RESULT_OK || resultCode == BeaconComposeReplyActivity.getResultDraftSavedCode())
         ) {
             viewModel.dispatch(ConversationsActions.Load)
         }

@@ -78,7 +78,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     private val bottomSheet by lazy { findViewById<FrameLayout>(R.id.bottom_sheet) }
 
-    private lateinit var validationWatcher: TextWatcher
+    private lateinit var bodyWatcher: TextWatcher
 
     /**
      * Last attachment states handed to attachmentView; starts empty so the first non-empty map is
@@ -98,7 +98,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // Load is dispatched only on first creation. After recreation the ViewModel is kept, and
         // the observers re-render its current state.
         if (savedInstanceState == null) {
-            viewModel.dispatch(ReplyInput.Initialize(messageIdFromExtra()))
+            viewModel.dispatch(ReplyInput.Initialize(conversationIdFromExtra()))
         }
     }
 
@@ -120,7 +120,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun setupTextWatcher() {
-        validationWatcher = message.afterTextChanged {
+        bodyWatcher = message.afterTextChanged {
             // Each edit sends the full current text, not just the change.
             viewModel.dispatch(ReplyInput.BodyChanged(message.text.toString()))
         }
@@ -142,7 +142,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun saveDraft() {
-        viewModel.dispatch(ReplyInput.Save(messageIdFromExtra(), message.text.toString()))
+        viewModel.dispatch(ReplyInput.Save(conversationIdFromExtra(), message.text.toString()))
     }
 
     private fun closeScreen() {
@@ -160,7 +160,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             is ReplyState.ReplyForm -> {
                 composerBottomBar.setupReply(
                     viewState.contactForm.allowAttachments,
-                    attachmentsCount = viewState.attachmentCount == MessageStore.getMaxAttachments(),
+                    maxAttachmentsReached = viewState.attachmentCount == MessageStore.getMaxAttachments(),
                     showUploadProgress = viewState.isSending,
                     openFileSelectorListener = { openFileSelector() },
                     sendMessageListener = { submitMessage(message.text.toString()) }
@@ -172,9 +172,9 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 // Attachment views are rebuilt only when the state map differs from the last one
                 // rendered, so an unrelated update such as typing does not add the same
                 // attachments again.
-                if (attachmentStates != viewState.fields) {
-                    attachmentStates = viewState.fields
-                    viewState.fields.values
+                if (attachmentStates != viewState.attachments) {
+                    attachmentStates = viewState.attachments
+                    viewState.attachments.values
                         .forEach {
                             // Only attached and removed files are bound; other attachment
                             // states add no view.
@@ -202,12 +202,12 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 // would dispatch MessageChanged, produce a new state and call render again,
                 // looping on every update.
                 message.run {
-                    removeTextChangedListener(validationWatcher)
+                    removeTextChangedListener(bodyWatcher)
                     setText(viewState.draft)
                     // Keeps the cursor at the end of the restored text; an empty or null text
                     // gives position 0.
                     setSelection(text?.length ?: 0)
-                    addTextChangedListener(validationWatcher)
+                    addTextChangedListener(bodyWatcher)
                 }
             }
             is ReplyState.Sent -> {
@@ -263,9 +263,9 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         when (viewEvent) {
             is ViewEvent.DraftChanged -> {
                 if (viewEvent.changed) {
-                    // resultSentCode (100) is set only when the close reports success. Otherwise
-                    // no result is set here before finishing.
-                    setResult(resultSentCode)
+                    // resultDraftSavedCode (100) is set only when a changed draft was saved.
+                    // Otherwise no result is set here before finishing.
+                    setResult(resultDraftSavedCode)
                 }
                 closeScreen()
             }
@@ -308,17 +308,17 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     companion object {
-        private var composeRequestCode = 99
-        private var resultSentCode = 100
-        private var extraMessageKey = "com.melvinia.beacon.ui.EXTRA_MESSAGE"
+        private const val composeRequestCode = 99
+        private const val resultDraftSavedCode = 100
+        private const val extraMessageKey = "com.melvinia.beacon.ui.EXTRA_MESSAGE"
 
         fun getComposeRequestCode(): Int = composeRequestCode
 
-        fun getResultSentCode(): Int = resultSentCode
+        fun getResultDraftSavedCode(): Int = resultDraftSavedCode
 
-        fun startComposeReply(context: Activity, messageId: String) {
+        fun startComposeReply(context: Activity, conversationId: String) {
             Intent(context, BeaconComposeReplyActivity::class.java).apply {
-                putExtra(extraMessageKey, messageId)
+                putExtra(extraMessageKey, conversationId)
                 // The caller's onActivityResult receives request code 99 (getComposeRequestCode).
                 context.startActivityForResult(
                     this,
@@ -331,13 +331,13 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     /**
      * Re-read from the launching Intent on each call; it is set by startComposeReply.
      */
-    private fun messageIdFromExtra() =
+    private fun conversationIdFromExtra() =
         getIntentStringExtra(extraMessageKey)
 
     private fun submitMessage(message: String) {
         viewModel.dispatch(
             ReplyInput.Send(
-                messageIdFromExtra(),
+                conversationIdFromExtra(),
                 message,
                 attachmentView.attachments
             )

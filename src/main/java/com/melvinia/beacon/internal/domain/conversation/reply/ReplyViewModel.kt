@@ -60,24 +60,24 @@ internal class ReplyViewModel(
         when (action) {
             is AttachmentAdded -> {
                 // No more attachments once the limit is reached
-                if (form.fields.count { it.value is Attached } == MessageStore.getMaxAttachments()) {
+                if (form.attachments.count { it.value is Attached } == MessageStore.getMaxAttachments()) {
                     return postViewState(MaxAttachmentsReached)
                 } else {
                     form = form.copy(
-                            fields = form.fields.toMutableMap().apply {
+                            attachments = form.attachments.toMutableMap().apply {
                                 put(action.attachment.id, Attached(FieldSet(action.attachment)))
                             }
                     ).run {
-                        // Inside run, fields is the new copy's map with the added attachment, so
-                        // hasContent sees it.
-                        copy(hasContent = hasContent(form.name, fields))
+                        // Inside run, attachments is the new copy's map with the added attachment,
+                        // so hasContent sees it.
+                        copy(hasContent = hasContent(form.body, attachments))
                     }
                     postViewState(form)
                 }
             }
             is AttachmentRemoved -> {
                 form = form.copy(
-                        fields = form.fields.toMutableMap().apply {
+                        attachments = form.attachments.toMutableMap().apply {
                             put(action.id, Removed(FieldUnset(action.id)))
                         },
                         hasContent = form.hasContent
@@ -98,8 +98,8 @@ internal class ReplyViewModel(
                 postViewState(form)
             }
             is BodyChanged -> {
-                form = form.copy(name = action.text).run {
-                    copy(hasContent = hasContent(action.text, form.fields))
+                form = form.copy(body = action.text).run {
+                    copy(hasContent = hasContent(action.text, form.attachments))
                 }.run {
                     copy(draft = action.text)
                 }
@@ -140,9 +140,9 @@ internal class ReplyViewModel(
         }
     }
 
-    private fun hasContent(name: String, fields: Map<String, AttachmentState>): Boolean {
-        // Any field entry counts, including an unset one left after a removal.
-        return fields.isNotEmpty() || name.isNotBlank()
+    private fun hasContent(body: String, attachments: Map<String, AttachmentState>): Boolean {
+        // Any attachment entry counts, including a removed one.
+        return attachments.isNotEmpty() || body.isNotBlank()
     }
 
     fun postViewEvent(viewEvent: ViewEvent) {
