@@ -48,25 +48,10 @@ internal class BeaconComponent private constructor(
         appContext
     )
 
-    operator fun get(screen: BeaconViewModelFactory.Screen) = viewModelFactory(screen)
-
-    @get:JvmName("stringResolverProperty")
-    val stringResolver: BeaconStringResolver
-        get() = resolver
-
     fun stringResolver(): BeaconStringResolver = resolver
-
-    fun getStringResolver(): BeaconStringResolver = resolver
-
-    /** Reaches the component from any context, for callers that only need its string resolver. */
-    object StringResolverProvider {
-        fun provide(context: Context): BeaconComponent = from(context)
-    }
 
     companion object {
         private var instance: BeaconComponent? = null
-
-        val stringResolverProvider = StringResolverProvider
 
         /**
          * The component of the running application and the current Beacon setup; built again when
@@ -82,9 +67,5 @@ internal class BeaconComponent private constructor(
             }
             return BeaconComponent(appContext, datastore, apiBaseUrl).also { instance = it }
         }
-
-        fun componentOf(context: Context) = from(context)
-
-        operator fun get(context: Context) = from(context)
     }
 }

@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.common
 
 import android.content.Context
 import androidx.annotation.StringRes
+import com.melvinia.beacon.internal.domain.message.MessageStore
 import com.melvinia.beacon.ui.R
 
 /**
@@ -19,9 +20,8 @@ internal class BeaconStringResolver(private val context: Context) {
     fun sentTitle() = string(R.string.beacon_sent_title)
     fun sentDay() = string(R.string.beacon_sent_day)
     fun sentTime() = string(R.string.beacon_sent_time)
-    fun snackbarMessage() = string(R.string.beacon_attachment_limit, MAX_ATTACHMENTS)
-    fun snackbarText() = snackbarMessage()
-    fun fieldNoneMessage() = string(R.string.beacon_attachment_failed)
+    fun attachmentLimitText() = string(R.string.beacon_attachment_limit, MessageStore.getMaxAttachments())
+    fun attachmentFailedText() = string(R.string.beacon_attachment_failed)
     fun errorMessage(message: String?) =
         if (message.isNullOrBlank()) string(R.string.beacon_error) else string(R.string.beacon_error_with_message, message)
     fun defaultErrorText() = string(R.string.beacon_error)
@@ -47,11 +47,6 @@ internal class BeaconStringResolver(private val context: Context) {
     fun messageGuide() = string(R.string.beacon_message_guide)
     fun noConversations() = string(R.string.beacon_no_conversations)
 
-    val requiredFieldError: String get() = fieldRequiredError()
     val clearLabel: String get() = string(R.string.beacon_clear)
     val noSelectionLabel: String get() = string(R.string.beacon_no_selection)
-
-    private companion object {
-        const val MAX_ATTACHMENTS = 3
-    }
 }

@@ -20,7 +20,7 @@ internal fun Activity.handleAttachment(
     stringResolver: BeaconStringResolver
 ) {
     if (uri == null) {
-        onFailed(stringResolver.fieldNoneMessage())
+        onFailed(stringResolver.attachmentFailedText())
         return
     }
     try {
@@ -28,7 +28,7 @@ internal fun Activity.handleAttachment(
         val target = File(folder, displayName(uri))
         val input = contentResolver.openInputStream(uri)
         if (input == null) {
-            onFailed(stringResolver.fieldNoneMessage())
+            onFailed(stringResolver.attachmentFailedText())
             return
         }
         input.use { source -> target.outputStream().use { source.copyTo(it) } }
@@ -39,7 +39,7 @@ internal fun Activity.handleAttachment(
             onSuccess(target)
         }
     } catch (e: Exception) {
-        onFailed(stringResolver.fieldNoneMessage())
+        onFailed(stringResolver.attachmentFailedText())
     }
 }
 

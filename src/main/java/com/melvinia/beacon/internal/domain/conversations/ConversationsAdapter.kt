@@ -44,7 +44,7 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
          * Resolved on first bind, not at construction.
          */
         private val stringResolver: BeaconStringResolver by lazy {
-            BeaconComponent.get(view.context).getStringResolver()
+            BeaconComponent.from(view.context).stringResolver()
         }
 
         private val receivedView: TextView = view.findViewById(R.id.conversations_item_received)

@@ -67,7 +67,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
    * Built on first use so BeaconComponent is resolved from this activity only when it is needed.
    */
   private val viewModel by lazy {
-    val factory = BeaconComponent.componentOf(this)
+    val factory = BeaconComponent.from(this)
         .viewModelFactory(BeaconViewModelFactory.Screen.SEND_MESSAGE)
     ViewModelProviders.of(this, factory).get(BeaconViewModel::class.java)
   }
@@ -298,10 +298,10 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         showOverlay(state) { viewModel.dispatch(BeaconViewModelAction.Refresh) }
       }
       is AttachmentState.MaxAttachmentsReached -> {
-        Snackbar.make(beaconForm, stringResolver.snackbarMessage(), Snackbar.LENGTH_LONG).show()
+        Snackbar.make(beaconForm, stringResolver.attachmentLimitText(), Snackbar.LENGTH_LONG).show()
       }
       is AttachmentState.AttachmentFailed -> {
-        Snackbar.make(beaconForm, stringResolver.fieldNoneMessage(), Snackbar.LENGTH_LONG).show()
+        Snackbar.make(beaconForm, stringResolver.attachmentFailedText(), Snackbar.LENGTH_LONG).show()
       }
       is FormState.ErrorMessageState -> {
         showComposer()

@@ -32,7 +32,7 @@ internal abstract class BaseCustomFieldView @JvmOverloads constructor(
     private val inputLayout by lazy { findViewById<TextInputLayout>(R.id.custom_field_input_layout) }
     private val editText by lazy { findViewById<EditText>(R.id.custom_field_popup_text) }
     private val stringResolver: BeaconStringResolver by lazy {
-        BeaconComponent.stringResolverProvider.provide(context).stringResolver()
+        BeaconComponent.from(context).stringResolver()
     }
 
     private var fieldValue: BeaconCustomFieldValue = emptyCustomFieldValue()

@@ -23,7 +23,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    private val stringResolver by lazy { BeaconComponent.get(context).stringResolver }
+    private val stringResolver by lazy { BeaconComponent.from(context).stringResolver() }
     private val fieldViews = mutableMapOf<Int, CustomFieldBinder>()
 
     fun bindState(state: FormState, dataValueChanged: (BeaconCustomField, BeaconCustomFieldValue) -> Unit) {
@@ -72,7 +72,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
                     if (requiredCustomFields.isNotEmpty()) {
                         requiredCustomFields.forEach {
                             // Error fields with no matching view are skipped.
-                            fieldViews[it.id]?.showError(stringResolver.requiredFieldError)
+                            fieldViews[it.id]?.showError(stringResolver.fieldRequiredError())
                         }
                     }
 

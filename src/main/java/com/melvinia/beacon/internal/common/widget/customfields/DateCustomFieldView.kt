@@ -20,7 +20,7 @@ internal class DateCustomFieldView @JvmOverloads constructor(
 ) : BaseCustomFieldView(context, attrs, defStyleAttr, dataValueChangedListener) {
 
     private lateinit var datePickerDialog: DatePickerDialog
-    private val stringResolver by lazy { BeaconComponent.get(context).stringResolver }
+    private val stringResolver by lazy { BeaconComponent.from(context).stringResolver() }
 
     override fun onFieldClicked() {
         // The picker opens on today's date. DatePickerDialog counts months from 0, so the 1-based

@@ -22,7 +22,7 @@ internal class DropdownCustomFieldView @JvmOverloads constructor(
     private val titleKey: String = "title"
     private val valueKey: String = "value"
     private var options: List<BeaconCustomFieldOption> = listOf()
-    private val stringResolver by lazy { BeaconComponent.get(context).stringResolver }
+    private val stringResolver by lazy { BeaconComponent.from(context).stringResolver() }
     /**
      * Reading this at construction forces the lazy stringResolver straight away.
      */

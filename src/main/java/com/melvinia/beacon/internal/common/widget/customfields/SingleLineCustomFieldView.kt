@@ -34,7 +34,7 @@ internal class SingleLineCustomFieldView
     private val inputLayout by lazy { findViewById<TextInputLayout>(R.id.custom_field_input_layout) }
     private val editText by lazy { findViewById<EditText>(R.id.custom_field_text) }
     private val stringResolver: BeaconStringResolver by lazy {
-        BeaconComponent.stringResolverProvider.provide(context).stringResolver()
+        BeaconComponent.from(context).stringResolver()
     }
     // Set by bindField; getFieldAndValuePair throws if it runs first.
     private lateinit var customField: BeaconCustomField

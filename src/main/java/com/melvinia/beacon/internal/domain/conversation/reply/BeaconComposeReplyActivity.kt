@@ -72,7 +72,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     private val viewModel by lazy {
         ViewModelProviders
-            .of(this, BeaconComponent[this][BeaconViewModelFactory.Screen.COMPOSE_REPLY])
+            .of(this, BeaconComponent.from(this).viewModelFactory(BeaconViewModelFactory.Screen.COMPOSE_REPLY))
             .get(BeaconViewModel::class.java)
     }
 
@@ -243,7 +243,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             }
             is AttachmentState.MaxAttachmentsReached -> {
                 Snackbar
-                    .make(attachmentView, stringResolver.snackbarText(), Snackbar.LENGTH_LONG)
+                    .make(attachmentView, stringResolver.attachmentLimitText(), Snackbar.LENGTH_LONG)
                     .show()
             }
             is AttachmentState.AttachmentFailed -> {
