@@ -49,5 +49,5 @@ abstract class BaseApiClient(private val baseUrl: String, protected val datastor
     private fun <T> parse(bytes: ByteArray, type: Type): T =
         moshi.adapter<T>(type).fromJson(String(bytes)) ?: throw IOException("Empty answer from the Beacon API")
 
-    protected fun listOf(type: Type): Type = Types.newParameterizedType(List::class.java, type)
+    protected fun listType(type: Type): Type = Types.newParameterizedType(List::class.java, type)
 }

@@ -25,7 +25,7 @@ class BeaconApiClient(baseUrl: String, datastore: BeaconDatastore) : BaseApiClie
 
     fun formOptions(): BeaconFormOptions = get("form/options", BeaconFormOptions::class.java)
 
-    fun customFields(): List<BeaconCustomField> = get("form/custom-fields", listOf(BeaconCustomField::class.java))
+    fun customFields(): List<BeaconCustomField> = get("form/custom-fields", listType(BeaconCustomField::class.java))
 
     fun createConversation(request: CreateConversationRequest): CreatedResponse =
         post("conversations", request, CreateConversationRequest::class.java, CreatedResponse::class.java)
@@ -56,7 +56,7 @@ class BeaconApiClient(baseUrl: String, datastore: BeaconDatastore) : BaseApiClie
     fun sendEvent(event: EventRequest): CreatedResponse =
         post("events", event, EventRequest::class.java, CreatedResponse::class.java)
 
-    fun suggestions(): List<BeaconArticleSuggestion> = get("articles/suggestions", listOf(BeaconArticleSuggestion::class.java))
+    fun suggestions(): List<BeaconArticleSuggestion> = get("articles/suggestions", listType(BeaconArticleSuggestion::class.java))
 
     fun search(term: String, page: Int): PaginatedResult<BeaconArticleSuggestion> = get(
         "articles/search?query=${encode(term)}&page=$page",

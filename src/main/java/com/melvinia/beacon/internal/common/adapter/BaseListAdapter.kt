@@ -38,6 +38,6 @@ internal abstract class BaseListAdapter<T>(
     }
 
     abstract class BaseViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
-        abstract fun bind(message: T, itemClick: (T) -> Unit)
+        abstract fun bind(item: T, itemClick: (T) -> Unit)
     }
 }

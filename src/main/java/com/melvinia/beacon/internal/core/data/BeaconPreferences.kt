@@ -235,7 +235,7 @@ class BeaconPreferences(
             val json = sharedPreferences.getString(beaconScreenSelectorKey, "")
 
             return if (json.isEmpty()) {
-                BeaconScreenSelector.default_()
+                BeaconScreenSelector.default()
             } else {
                 moshi.adapter(BeaconScreenSelector::class.java)
                     .fromJson(json)!!

@@ -5,6 +5,6 @@ import com.melvinia.beacon.model.BeaconScreens
 /** The screen the next open of the Beacon starts on, with its arguments. */
 data class BeaconScreenSelector(val screen: BeaconScreens, val args: List<String>) {
     companion object {
-        fun default_() = BeaconScreenSelector(BeaconScreens.DEFAULT, emptyList())
+        fun default() = BeaconScreenSelector(BeaconScreens.DEFAULT, emptyList())
     }
 }

@@ -60,7 +60,7 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
         private val agentsView: BeaconParticipantsView =
             view.findViewById(R.id.conversations_item_agents)
 
-        override fun bind(message: BeaconConversationPreview, itemClick: (BeaconConversationPreview) -> Unit) {
+        override fun bind(conversation: BeaconConversationPreview, itemClick: (BeaconConversationPreview) -> Unit) {
             val receivedText = SpannableStringBuilder(
                 stringResolver.receivedTitle() + " " + stringResolver.receivedText()
             ).apply {
@@ -78,12 +78,12 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
             firstThreadView.text = when {
                 // A blank or null subject falls back to the first thread's preview turned from
                 // HTML to text, or to an empty string when that is missing too.
-                message.subject.isNullOrBlank() -> message.firstThread?.preview?.fromHtml() ?: ""
-                else -> message.subject
+                conversation.subject.isNullOrBlank() -> conversation.firstThread?.preview?.fromHtml() ?: ""
+                else -> conversation.subject
             }
             // receivedView is left untouched here, because the block at the end of bind decides
             // its final visibility.
-            when (message.lastThread) {
+            when (conversation.lastThread) {
                 null -> {
                     hide(infoLayout)
                     hide(lastThreadView)
@@ -94,20 +94,20 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
                     show(lastThreadView)
                     show(infoLayout)
                     when {
-                        message.lastThread?.createdBy != null -> {
+                        conversation.lastThread?.createdBy != null -> {
                             when {
                                 // The user's own last message is not previewed. Only a reply from
                                 // someone else fills lastThreadView.
-                                message.lastThread?.createdBy?.isSelf!! -> hide(lastThreadView)
+                                conversation.lastThread?.createdBy?.isSelf!! -> hide(lastThreadView)
                                 else -> {
-                                    lastThreadView.text = message.lastThread?.preview
+                                    lastThreadView.text = conversation.lastThread?.preview
                                     show(lastThreadView)
                                 }
                             }
                         }
                         else -> hide(lastThreadView)
                     }
-                    val date = message.lastThread?.createdAt
+                    val date = conversation.lastThread?.createdAt
                     // The leading space separates the date from lastUpdatedLabelView.
                     lastUpdatedView.text = " ${date?.relativeTime(stringResolver.relativeTimeLabel())}"
                 }
@@ -115,17 +115,17 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
 
             // The thread count shows only alongside the info layout, i.e. when a last thread
             // exists.
-            when (message.lastThread) {
+            when (conversation.lastThread) {
                 null -> hide(totalThreadsView)
                 else -> {
                     show(totalThreadsView)
-                    totalThreadsView.text = "${message.threadCount}"
+                    totalThreadsView.text = "${conversation.threadCount}"
                 }
             }
 
             when {
-                message.agents.isNotEmpty() -> {
-                    agentsView.setParticipants(message.agents)
+                conversation.agents.isNotEmpty() -> {
+                    agentsView.setParticipants(conversation.agents)
                     show(agentsView)
                 }
                 else -> hide(agentsView)
@@ -133,16 +133,16 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
 
             // The received label stays visible unless the last thread was written by someone else
             when {
-                message.firstThread?.createdBy != null -> {
+                conversation.firstThread?.createdBy != null -> {
                     when {
-                        message.firstThread?.createdBy?.isSelf!! -> {
-                            when (message.lastThread) {
+                        conversation.firstThread?.createdBy?.isSelf!! -> {
+                            when (conversation.lastThread) {
                                 null -> show(receivedView)
                                 else -> {
                                     when {
                                         // A last thread with no creator counts as the user's own
                                         // and keeps the label.
-                                        message.lastThread?.createdBy?.isSelf ?: true -> show(receivedView)
+                                        conversation.lastThread?.createdBy?.isSelf ?: true -> show(receivedView)
                                         else -> hide(receivedView)
                                     }
                                 }
@@ -153,8 +153,8 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
                 }
                 else -> hide(receivedView)
             }
-            // Replaced on every bind so a recycled row reports its current message.
-            view.setOnClickListener { itemClick(message) }
+            // Replaced on every bind so a recycled row reports its current conversation.
+            view.setOnClickListener { itemClick(conversation) }
         }
     }
 }

@@ -72,8 +72,7 @@ internal class ChooserActivity : BeaconBaseActivity() {
     }
 
     private val viewModel: BeaconViewModel by lazy {
-        val screen = BeaconViewModelFactory.Screen.CHOOSER
-        val viewModelFactory = BeaconComponent.from(this).viewModelFactory(screen)
+        val viewModelFactory = BeaconComponent.from(this).viewModelFactory(BeaconViewModelFactory.Screen.CHOOSER)
         ViewModelProviders.of(this, viewModelFactory)
             .get(BeaconViewModel::class.java)
     }
