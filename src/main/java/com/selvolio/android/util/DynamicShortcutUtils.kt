@@ -43,45 +43,45 @@ class DynamicShortcutUtils(private val context: Context, private val config: Con
     fun buildDynamicShortcuts() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && context.packageName != null) {
             val categories = HashSet<String>()
-            categories.add("android.shortcut.conversation")
+            categories.add(ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION)
 
             val packageManager = context.packageManager
-            val shortcutIntentBuilder: ShortcutInfo.Builder
+            val shortcutBuilder: ShortcutInfo.Builder
             // Pause and unpause share PAUSE_SHORTCUT_ID, so toggling replaces the same shortcut
             // instead of adding another.
             if (config.isVpnOn) {
                 if (VpnPauseExpirationCheck.isPaused(config)) {
-                    val intentLauncher = packageManager.getLaunchIntentForPackage(context.packageName)
+                    val launchIntent = packageManager.getLaunchIntentForPackage(context.packageName)
                     // Unpause reuses the enable path: the app launch intent marked with
                     // START_VPN_URI.
-                    intentLauncher.data = Uri.parse(START_VPN_URI)
-                    shortcutIntentBuilder = ShortcutInfo.Builder(context, PAUSE_SHORTCUT_ID)
+                    launchIntent.data = Uri.parse(START_VPN_URI)
+                    shortcutBuilder = ShortcutInfo.Builder(context, PAUSE_SHORTCUT_ID)
                         .setShortLabel(context.getString(R.string.core_shortcut_unpause_vpn))
                         .setIcon(getIcon(R.drawable.core_ic_shortcut_play))
-                        .setIntent(intentLauncher)
+                        .setIntent(launchIntent)
                 } else {
-                    val intentLauncher = Intent(context, PauseVpnActivity::class.java)
-                    intentLauncher.action = Intent.ACTION_VIEW
+                    val launchIntent = Intent(context, PauseVpnActivity::class.java)
+                    launchIntent.action = Intent.ACTION_VIEW
 
-                    shortcutIntentBuilder = ShortcutInfo.Builder(context, PAUSE_SHORTCUT_ID)
+                    shortcutBuilder = ShortcutInfo.Builder(context, PAUSE_SHORTCUT_ID)
                         .setShortLabel(context.getString(R.string.core_shortcut_pause_vpn))
                         .setIcon(getIcon(R.drawable.core_ic_shortcut_pause))
-                        .setIntent(intentLauncher)
+                        .setIntent(launchIntent)
                 }
             } else {
-                val intentLauncher = packageManager.getLaunchIntentForPackage(context.packageName)
-                intentLauncher.data = Uri.parse(START_VPN_URI)
-                shortcutIntentBuilder = ShortcutInfo.Builder(context, ENABLE_SHORTCUT_ID)
+                val launchIntent = packageManager.getLaunchIntentForPackage(context.packageName)
+                launchIntent.data = Uri.parse(START_VPN_URI)
+                shortcutBuilder = ShortcutInfo.Builder(context, ENABLE_SHORTCUT_ID)
                     .setShortLabel(context.getString(R.string.core_shortcut_enable_vpn))
                     .setIcon(getIcon(R.drawable.core_ic_shortcut_enable_vpn))
-                    .setIntent(intentLauncher)
+                    .setIntent(launchIntent)
             }
 
             // Exceptions from ShortcutManager are swallowed, so a failed refresh never crashes the
             // caller.
             try {
                 manager.dynamicShortcuts = listOf(
-                    shortcutIntentBuilder
+                    shortcutBuilder
                         .setRank(1)
                         .setCategories(categories)
                         .build()
@@ -116,13 +116,13 @@ class DynamicShortcutUtils(private val context: Context, private val config: Con
     }
 
     /**
-     * Paints a light grey square with side toDp(72, context). If allocation throws, it retries at
+     * Paints a light grey square with side dpToPx(72, context). If allocation throws, it retries at
      * half size, so a side of 216 falls back to 108.
      */
     private fun generateBitmap(@DrawableRes resId: Int): Bitmap {
         val bitmap = BitmapFactory.decodeResource(context.resources, resId)
         val iconBgColor = Color.parseColor("#f5f5f5")
-        val dimension = toDp(72, context)
+        val dimension = dpToPx(72, context)
 
         val bg: Bitmap = try {
             Bitmap.createBitmap(dimension, dimension, Bitmap.Config.ARGB_8888)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
-import com.selvolio.android.util.toDp
+import com.selvolio.android.util.dpToPx
 
 /**
  * Every shape's coordinates are computed once, when the shape is created, and are not recomputed
@@ -20,18 +20,18 @@ internal object CutoutShapeFactory {
             activity: Activity,
             type: CutoutType
     ): CutoutShape {
-        // toDp results are used directly as pixel coordinates below, so every offset scales with
+        // dpToPx results are used directly as pixel coordinates below, so every offset scales with
         // the activity's display.
-        val cutoutMargin = toDp(24, activity)
-        val shareCutoutMargin = toDp(8, activity)
-        val radiusCutoutSize = toDp(140, activity).toFloat()
-        val roundedRadius = toDp(8, activity).toFloat()
+        val cutoutMargin = dpToPx(24, activity)
+        val shareCutoutMargin = dpToPx(8, activity)
+        val radiusCutoutSize = dpToPx(140, activity).toFloat()
+        val roundedRadius = dpToPx(8, activity).toFloat()
         val container = activity.findViewById<View>(android.R.id.content)
         // These are read at creation time, so before the first layout pass they are 0 and every
         // shape is placed relative to a zero-size container.
         val containerWidth = container.width
         val containerHeight = container.height
-        val bottomMargin = toDp(2, activity)
+        val bottomMargin = dpToPx(2, activity)
 
         // This when has no else branch, so every CutoutType needs its own branch here.
         return when (type) {
@@ -41,25 +41,24 @@ internal object CutoutShapeFactory {
                 // not 540.5.
                 val centerWidth = (containerWidth / 2).toFloat()
                 val centerHeight = (containerHeight / 2).toFloat()
-                val radius = radiusCutoutSize
                 object : CutoutShape {
                     override fun draw(canvas: Canvas?, paint: Paint) {
                         // With a null canvas nothing is drawn, and no error is raised.
                         canvas?.drawCircle(
                                 centerWidth,
                                 centerHeight,
-                                radius,
+                                radiusCutoutSize,
                                 paint)
                     }
                 }
             }
 
             CutoutType.GAME -> {
-                val cutoutHeight = toDp(60, activity).toFloat()
-                val heightMargin = toDp(170, activity).toFloat()
-                val width = toDp(216, activity)
-                val widthMargin = toDp(20, activity).toFloat()
-                // Anchored to the bottom-right. For a 1000x2000 container with toDp(n) == n, this
+                val cutoutHeight = dpToPx(60, activity).toFloat()
+                val heightMargin = dpToPx(170, activity).toFloat()
+                val width = dpToPx(216, activity)
+                val widthMargin = dpToPx(20, activity).toFloat()
+                // Anchored to the bottom-right. For a 1000x2000 container with dpToPx(n) == n, this
                 // gives left 764, right 980, top 1830, bottom 1890.
                 val right = containerWidth - widthMargin
                 val left = right - width
@@ -80,7 +79,7 @@ internal object CutoutShapeFactory {
             }
 
             CutoutType.SHARE -> {
-                // Pinned to the top-right corner. With toDp(n) == n the rectangle is 48 wide and
+                // Pinned to the top-right corner. With dpToPx(n) == n the rectangle is 48 wide and
                 // 56 tall, because the height adds the 8-unit share margin to the width.
                 val width = cutoutMargin * 2f
                 val height = width + shareCutoutMargin
@@ -103,8 +102,8 @@ internal object CutoutShapeFactory {
             CutoutType.HELP -> {
                 val width = containerWidth.toFloat()
                 val height = containerHeight.toFloat()
-                val widthSeparator = toDp(8, activity).toFloat()
-                val heightMinus = toDp(62, activity).toFloat()
+                val widthSeparator = dpToPx(8, activity).toFloat()
+                val heightMinus = dpToPx(62, activity).toFloat()
                 val top = height - heightMinus
                 val bottom = height - bottomMargin
                 // Spans the band from 60% to 80% of the width, inset by the separator on each
@@ -128,8 +127,8 @@ internal object CutoutShapeFactory {
             CutoutType.SETTINGS -> {
                 val width = containerWidth.toFloat()
                 val height = containerHeight.toFloat()
-                val widthSeparator = toDp(8, activity).toFloat()
-                val heightMinus = toDp(62, activity).toFloat()
+                val widthSeparator = dpToPx(8, activity).toFloat()
+                val heightMinus = dpToPx(62, activity).toFloat()
                 val top = height - heightMinus
                 val bottom = height - bottomMargin
                 // Starts where the HELP band ends, so the two cutouts sit side by side with a

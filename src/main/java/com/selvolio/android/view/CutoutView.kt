@@ -22,7 +22,7 @@ class CutoutView(private val activity: Activity,
         activity.findViewById<ViewGroup>(android.R.id.content)
     }
 
-    private val cutoutPosition: CutoutShape by lazy {
+    private val cutoutShape: CutoutShape by lazy {
         CutoutShapeFactory.createCutoutShape(activity, cutout)
     }
 
@@ -59,7 +59,7 @@ class CutoutView(private val activity: Activity,
         super.onDraw(canvas)
         // The dim fill must come first; the cutout then clears pixels out of it.
         canvas?.drawPaint(backgroundPaint)
-        cutoutPosition.draw(canvas, cutoutPaint)
+        cutoutShape.draw(canvas, cutoutPaint)
     }
 
     fun show() {

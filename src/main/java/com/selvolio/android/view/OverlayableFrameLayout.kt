@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.selvolio.android.util.toDp
+import com.selvolio.android.util.dpToPx
 
 /**
  * A view laid over the activity's content next to [container], kept inside the content's width: below
@@ -56,7 +56,7 @@ abstract class OverlayableFrameLayout(
             }
         }
         val property = if (getPulseDirection(options) == PulseDirection.VERTICAL) "translationY" else "translationX"
-        pulse = ObjectAnimator.ofFloat(content, property, 0f, toDp(6, context).toFloat()).apply {
+        pulse = ObjectAnimator.ofFloat(content, property, 0f, dpToPx(6, context).toFloat()).apply {
             duration = 600L
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE

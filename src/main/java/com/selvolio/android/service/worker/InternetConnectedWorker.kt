@@ -46,19 +46,19 @@ class InternetConnectedWorker(private val context: Context, params: WorkerParame
          */
         fun hasInternetConnection(): Boolean {
             var hasOkResponse = false
-            var urlc: HttpURLConnection? = null
+            var connection: HttpURLConnection? = null
 
             try {
-                urlc = URL(RemoteServer.url(GOOGLE_GENERATE_204)).openConnection() as HttpURLConnection
-                urlc.connectTimeout = 5000
-                urlc.connect()
+                connection = URL(RemoteServer.url(GOOGLE_GENERATE_204)).openConnection() as HttpURLConnection
+                connection.connectTimeout = 5000
+                connection.connect()
 
-                hasOkResponse = urlc.responseCode == HttpURLConnection.HTTP_NO_CONTENT &&
-                        urlc.contentLength == 0
+                hasOkResponse = connection.responseCode == HttpURLConnection.HTTP_NO_CONTENT &&
+                        connection.contentLength == 0
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                urlc?.disconnect()
+                connection?.disconnect()
             }
 
             return hasOkResponse

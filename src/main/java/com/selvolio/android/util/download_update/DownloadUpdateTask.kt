@@ -32,13 +32,13 @@ class DownloadUpdateTask
 
         try {
             val cacheDir = context.cacheDir.canonicalFile
-            val temp = File(cacheDir, apkVersion.fileName)
-            if (!temp.canonicalPath.startsWith(cacheDir.path + File.separator)) {
+            val apkFile = File(cacheDir, apkVersion.fileName)
+            if (!apkFile.canonicalPath.startsWith(cacheDir.path + File.separator)) {
                 return null
             }
-            val sink = Okio.buffer(Okio.sink(temp))
+            val sink = Okio.buffer(Okio.sink(apkFile))
             sink.use { it.writeAll(body.source()) }
-            file = temp
+            file = apkFile
         } catch (e: IOException) {
         } finally {
             body.close()

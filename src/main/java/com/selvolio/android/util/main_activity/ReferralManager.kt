@@ -128,7 +128,7 @@ class ReferralManager(private val activity: AbstractMainActivity) {
                 val nextTier = helper.nextTier ?: break
                 var newProgress = preferences.getInt("current_tier_referral_progress", 0) + 1
 
-                val referencesOfTier = when(nextTier.name) {
+                val referralsForTier = when(nextTier.name) {
                     "silver" -> REFERRALS_FOR_SILVER
                     "gold" -> REFERRALS_FOR_GOLD
                     "platinum" -> REFERRALS_FOR_PLATINUM
