@@ -1,5 +1,6 @@
 package com.selvolio.stubs
 
+import com.selvolio.android.util.api.RemoteServer
 import com.sun.net.httpserver.HttpServer
 import io.branch.referral.Branch
 import java.net.BindException
@@ -17,12 +18,12 @@ object StubServer {
     private var server: HttpServer? = null
 
     val baseUrl: String
-        get() = System.getProperty("selvolio.server") ?: DEFAULT
+        get() = System.getProperty(RemoteServer.PROPERTY) ?: DEFAULT
 
     /** Starts the server once per JVM; a port already bound by an earlier start is taken as running. */
     @Synchronized
     fun ensureStarted(): String {
-        if (System.getProperty("selvolio.server") == null) System.setProperty("selvolio.server", DEFAULT)
+        if (System.getProperty(RemoteServer.PROPERTY) == null) System.setProperty(RemoteServer.PROPERTY, DEFAULT)
         if (server == null) {
             val uri = URI(baseUrl)
             try {

@@ -102,10 +102,10 @@ class SettingsFragment : PreferenceFragment() {
 
         // Both casts throw if the keys resolve to other preference types. The enable switch gets
         // the activity as its service provider and a reference to the pause switch.
-        val pvs = findPreference(getString(R.string.core_pref_pause)) as PauseVpnSwitch
-        val evs = findPreference(getString(R.string.core_pref_enable)) as EnableVpnSwitch
-        evs.setServiceProvider(settingsActivity!!)
-        evs.setPausedSwitch(pvs)
+        val pauseVpnSwitch = findPreference(getString(R.string.core_pref_pause)) as PauseVpnSwitch
+        val enableVpnSwitch = findPreference(getString(R.string.core_pref_enable)) as EnableVpnSwitch
+        enableVpnSwitch.setServiceProvider(settingsActivity!!)
+        enableVpnSwitch.setPausedSwitch(pauseVpnSwitch)
 
         val certManager = CertificateManager.getInstance(activity!!)
         // The install row is shown only while the CA certificate is missing.
@@ -116,7 +116,7 @@ class SettingsFragment : PreferenceFragment() {
             val installCertsPreference = findPreference("install_certs")
             installCertsPreference.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener {
-                    startActivity(InstallCaCertActivity.getIntent(activity!!, "SETTINGS"))
+                    startActivity(InstallCaCertActivity.getIntent(activity!!, AnalyticsHelper.CA_CERT_METHOD_SETTINGS))
                     true
                 }
             // Builds using ad-block strings keep the same install action under ad-blocking
@@ -149,8 +149,7 @@ class SettingsFragment : PreferenceFragment() {
             launcherIconPreference.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
                     val enabled = newValue as Boolean
-                    val app = activity!!.application
-                    val packageName = app.packageName
+                    val packageName = activity!!.application.packageName
                     val packageManager = activity!!.packageManager
                     // For package p this toggles component "p.Launcher". DONT_KILL_APP keeps the
                     // app process alive while the component state changes.
@@ -233,8 +232,7 @@ class SettingsFragment : PreferenceFragment() {
         findPreference("share").onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
                 AnalyticsHelper.settingsShare(activity!!)
-                val shareMenuView = ShareMenuView(activity!!)
-                shareMenuView.show()
+                ShareMenuView(activity!!).show()
                 true
             }
 

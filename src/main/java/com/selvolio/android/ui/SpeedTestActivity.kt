@@ -46,12 +46,10 @@ class SpeedTestActivity : ResultableActivity() {
         // bar gets a darkened shade of it.
         val primaryColor = getResourceProvider(this).vpnUiColors.vpnOn
 
-        val layout = findViewById<FrameLayout>(R.id.background)
-        layout.setBackgroundColor(primaryColor)
+        findViewById<FrameLayout>(R.id.background).setBackgroundColor(primaryColor)
 
         window.statusBarColor = ColorUtils.darkenPrimaryColor(primaryColor)
 
-        val startTestButton = findViewById<Button>(R.id.speed_test_button)
-        startTestButton.backgroundTintList = ColorStateList.valueOf(primaryColor)
+        findViewById<Button>(R.id.speed_test_button).backgroundTintList = ColorStateList.valueOf(primaryColor)
     }
 }

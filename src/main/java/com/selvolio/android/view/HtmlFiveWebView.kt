@@ -55,9 +55,8 @@ class HtmlFiveWebView : WebView {
 
             // For geo-location
             setGeolocationEnabled(true)
-            val dbDir = context.filesDir.path
             // Geolocation data is kept under the app's private files directory.
-            setGeolocationDatabasePath(dbDir)
+            setGeolocationDatabasePath(context.filesDir.path)
 
             domStorageEnabled = true
         }
@@ -67,14 +66,13 @@ class HtmlFiveWebView : WebView {
         // Handler() binds to the looper of the thread constructing the view. The check runs every
         // 500 ms and reschedules itself until the view leaves its window. The listener fires only
         // when the url differs from the last one seen, so the first non-null url is reported once.
-        val handler = urlCheckHandler
-        handler.postDelayed(object : Runnable {
+        urlCheckHandler.postDelayed(object : Runnable {
             override fun run() {
                 if (currentUrl != url) {
                     onUrlChangedListener?.onUrlChanged(url)
                     currentUrl = url
                 }
-                handler.postDelayed(this, 500)
+                urlCheckHandler.postDelayed(this, 500)
             }
         }.also { urlCheck = it }, 500)
     }

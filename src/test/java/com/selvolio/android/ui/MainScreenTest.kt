@@ -10,6 +10,7 @@ import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.data.db.QuickLaunch
 import com.selvolio.android.service.worker.PauseExpirationWorker
+import com.selvolio.android.util.DynamicShortcutUtils
 import com.selvolio.android.util.vpn.VpnConnector
 import com.selvolio.android.util.vpn.VpnPauseExpirationCheck
 import com.selvolio.android.ui.quick_launch.EditQuickLaunchTargetsActivity
@@ -80,7 +81,7 @@ class MainScreenTest {
 
     @Test
     fun launcherShortcutLinkTurnsTheVpnOn() {
-        val intent = Intent(app, MainActivity::class.java).setData(android.net.Uri.parse("https://android-vpn.com/enable"))
+        val intent = Intent(app, MainActivity::class.java).setData(android.net.Uri.parse(DynamicShortcutUtils.START_VPN_URI))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         // The VPN permission is asked first; once granted the VPN connects.
         val request = shadowOf(activity).nextStartedActivityForResult

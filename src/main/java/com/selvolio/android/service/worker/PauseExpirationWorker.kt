@@ -67,7 +67,7 @@ class PauseExpirationWorker(private val context: Context, params: WorkerParamete
         /** Has [receiver] get this app's [PAUSE_EXPIRED] broadcast until it is unregistered. */
         fun registerExpiredReceiver(context: Context, receiver: BroadcastReceiver) {
             val filter = IntentFilter(PAUSE_EXPIRED)
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             else context.registerReceiver(receiver, filter)
         }
     }

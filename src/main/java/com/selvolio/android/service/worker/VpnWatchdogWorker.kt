@@ -13,6 +13,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.selvolio.android.data.Config
 import com.selvolio.android.util.ManufacturerUtils
+import com.selvolio.android.util.TimeUtils
 import com.selvolio.android.util.logging.AnalyticsHelper
 import com.selvolio.android.util.vpn.VpnConnector
 import com.selvolio.android.util.vpn.VpnPauseExpirationCheck
@@ -61,11 +62,11 @@ class VpnWatchdogWorker(private val context: Context, params: WorkerParameters) 
     }
 
     companion object {
-        private var TAG = "VpnWatchdog"
+        private const val TAG = "VpnWatchdog"
 
         fun schedule(context: Context) {
             // Runs every 30 minutes. KEEP keeps an existing watchdog request as it is.
-            val builder = PeriodicWorkRequest.Builder(VpnWatchdogWorker::class.java, 30, TimeUnit.MINUTES, 60 * 5 * 1000L, TimeUnit.MILLISECONDS)
+            val builder = PeriodicWorkRequest.Builder(VpnWatchdogWorker::class.java, 30, TimeUnit.MINUTES, 5 * TimeUtils.ONE_MINUTE, TimeUnit.MILLISECONDS)
             val workRequest = builder.build()
 
             val workManager = WorkManager.getInstance()
@@ -89,8 +90,8 @@ class VpnWatchdogWorker(private val context: Context, params: WorkerParameters) 
             // On manufacturers matched by isChineseManufacturer, this opens the app's launch
             // activity instead of connecting directly.
             if (ManufacturerUtils.isChineseManufacturer()) {
-                val i = context.packageManager.getLaunchIntentForPackage(context.packageName)
-                context.startActivity(i)
+                val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+                context.startActivity(launchIntent)
             } else {
                 VpnConnector.connectVpn(context)
             }

@@ -46,11 +46,11 @@ abstract class AbstractWebAppActivity : Activity() {
                 when {
                     // The first matching substring decides the label, so the order of these checks
                     // matters. Unmatched links are logged as "other".
-                    urlFromLink.contains("youtu") -> "YOUTUBE_OPENED_FROM_LINK"
-                    urlFromLink.contains("instagr") -> "INSTAGRAM_OPENED_FROM_LINK"
-                    urlFromLink.contains("facebook") -> "FACEBOOK_OPENED_FROM_LINK"
-                    urlFromLink.contains("twitter") -> "TWITTER_OPENED_FROM_LINK"
-                    urlFromLink.contains("reddit") -> "REDDIT_OPENED_FROM_LINK"
+                    urlFromLink.contains("youtu") -> AnalyticsHelper.YOUTUBE_FROM_LINK
+                    urlFromLink.contains("instagr") -> AnalyticsHelper.INSTAGRAM_FROM_LINK
+                    urlFromLink.contains("facebook") -> AnalyticsHelper.FACEBOOK_FROM_LINK
+                    urlFromLink.contains("twitter") -> AnalyticsHelper.TWITTER_FROM_LINK
+                    urlFromLink.contains("reddit") -> AnalyticsHelper.REDDIT_FROM_LINK
                     else -> "other"
                 }
             )

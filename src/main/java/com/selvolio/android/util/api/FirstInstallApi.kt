@@ -7,6 +7,7 @@ import android.preference.PreferenceManager
 import android.util.Log
 import com.amazonaws.org.apache.http.NameValuePair
 import com.amazonaws.org.apache.http.message.BasicNameValuePair
+import com.selvolio.android.util.FirstInstall
 import com.selvolio.android.util.getResourceProvider
 import com.selvolio.android.util.logging.AnalyticsHelper
 import java.io.IOException
@@ -56,7 +57,7 @@ internal class FirstInstallApi
             if (response.code() !in 200..299) return
 
             // The callback runs on an OkHttp worker thread, and apply() writes asynchronously.
-            sharedPrefs.edit().putBoolean("firstTime", true).apply()
+            sharedPrefs.edit().putBoolean(FirstInstall.FIRST_TIME_KEY, true).apply()
         }
     }
 
@@ -67,7 +68,7 @@ internal class FirstInstallApi
     }
 
     companion object {
-        private var TAG = "FirstInstallApi"
+        private const val TAG = "FirstInstallApi"
 
         private fun buildInstallUrl(context: Context): String {
             val urlBuilder = UrlBuilder(context)

@@ -61,8 +61,7 @@ class QuickLaunchCard(val activity: AbstractMainActivity) : BottomCard {
             return
         } else {
             val widthSubtraction = activity.resources.getDimension(R.dimen.core_card_width_subtraction)
-            val shouldSetWidth = widthSubtraction != 0f
-            if (shouldSetWidth) {
+            if (widthSubtraction != 0f) {
                 quickLaunchCardView.layoutParams.width = contentView.width - widthSubtraction.toInt()
 
                 quickLaunchCardView.invalidate()

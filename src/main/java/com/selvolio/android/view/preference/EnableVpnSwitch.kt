@@ -7,7 +7,6 @@ import android.util.AttributeSet
 import com.selvolio.android.R
 import com.selvolio.android.data.Config
 import com.selvolio.android.service.worker.VpnDisabledNotifierWorker
-import com.selvolio.android.ui.ResultableActivity
 import com.selvolio.android.ui.SettingsActivity
 import com.selvolio.android.util.getResourceProvider
 import com.selvolio.android.util.logging.AnalyticsHelper
@@ -57,7 +56,7 @@ class EnableVpnSwitch : SwitchPreference {
                         AnalyticsHelper.vpnReenabledFromSettings(context)
                         VpnConnector.connectVpn(
                                 serviceProvider!!.service,
-                                serviceProvider!! as ResultableActivity)
+                                serviceProvider!!)
                     }
 
                     // This runs after the config write above, so the pause switch refreshes once
@@ -101,7 +100,7 @@ class EnableVpnSwitch : SwitchPreference {
                         AnalyticsHelper.vpnReenabledFromSettings(context)
                         VpnConnector.connectVpn(
                                 serviceProvider!!.service,
-                                serviceProvider!! as ResultableActivity)
+                                serviceProvider!!)
                     }
                     if (pausedSwitch != null) {
                         pausedSwitch!!.updateState()
@@ -140,7 +139,7 @@ class EnableVpnSwitch : SwitchPreference {
                         AnalyticsHelper.vpnReenabledFromSettings(context)
                         VpnConnector.connectVpn(
                                 serviceProvider!!.service,
-                                serviceProvider!! as ResultableActivity)
+                                serviceProvider!!)
                     }
                     if (pausedSwitch != null) {
                         pausedSwitch!!.updateState()

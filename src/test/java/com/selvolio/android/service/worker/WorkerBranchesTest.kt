@@ -16,6 +16,7 @@ import com.selvolio.android.service.SelvolioVpnService
 import com.selvolio.android.util.CertificateManager
 import com.selvolio.android.util.FakeCaStore
 import com.selvolio.android.util.TimeUtils
+import com.selvolio.android.util.api.RemoteServer
 import com.selvolio.android.util.notification.CaCertNotifier
 import com.selvolio.android.util.vpn.VpnPauseExpirationCheck
 import com.selvolio.stubs.BackendStub
@@ -114,15 +115,15 @@ class WorkerBranchesTest {
         addVpnNetwork()
         assertFalse(restarts()) // VPN up and the probe gets its 204
 
-        val server = System.getProperty("selvolio.server")
-        System.setProperty("selvolio.server", "http://127.0.0.1:9")
+        val server = System.getProperty(RemoteServer.PROPERTY)
+        System.setProperty(RemoteServer.PROPERTY, "http://127.0.0.1:9")
         try {
             assertTrue(restarts()) // probe fails while a network is up
             shadowOf(cm).setActiveNetworkInfo(null)
             addVpnNetwork()
             assertFalse(restarts()) // probe fails with no network at all
         } finally {
-            System.setProperty("selvolio.server", server)
+            System.setProperty(RemoteServer.PROPERTY, server)
         }
     }
 
