@@ -37,8 +37,8 @@ class FirebasePushService : FirebaseMessagingService() {
         const val PUSH_NOTIFICATION_ID = 105
 
         /** Posts a notification that opens the self-update screen. */
-        fun generateNotificationOfUpdate(context: Context, name: String, message: String) {
-            postNotification(context, UPDATE_NOTIFICATION_ID, name, message, Intent(context, DownloadUpdateActivity::class.java))
+        fun generateNotificationOfUpdate(context: Context, title: String, message: String) {
+            postNotification(context, UPDATE_NOTIFICATION_ID, title, message, Intent(context, DownloadUpdateActivity::class.java))
             AnalyticsHelper.updateNotification(context)
         }
     }

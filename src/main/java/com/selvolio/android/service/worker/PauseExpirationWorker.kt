@@ -44,8 +44,7 @@ class PauseExpirationWorker(private val context: Context, params: WorkerParamete
                 return
             }
 
-            val pauseExpiration = Config.getInstance(context).pauseExpiration
-            val targetTime = pauseExpiration.toLong()
+            val targetTime = Config.getInstance(context).pauseExpiration.toLong()
             val currentTime = TimeUtils.currentTimeInSeconds()
             // The delay is expiration minus now, in seconds. For example, an expiration of 1000
             // and a current time of 400 give a delay of 600 seconds.

@@ -24,11 +24,11 @@ class UpdateAvailableWorker(private val context: Context, params: WorkerParamete
             return Result.success()
         }
 
-        val name = "Adblock Update Available"
+        val title = "Adblock Update Available"
         val message = "Tap to download and install the new release!"
 
         // Every path returns success, so a run never asks WorkManager for a retry.
-        FirebasePushService.generateNotificationOfUpdate(context, name, message)
+        FirebasePushService.generateNotificationOfUpdate(context, title, message)
 
         return Result.success()
     }

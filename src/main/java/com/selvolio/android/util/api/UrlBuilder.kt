@@ -60,8 +60,8 @@ internal class UrlBuilder {
         return this
     }
 
-    fun addParameter(params: NameValuePair): UrlBuilder {
-        return addParameters(listOf(params))
+    fun addParameter(param: NameValuePair): UrlBuilder {
+        return addParameters(listOf(param))
     }
 
     fun addParameters(params: List<NameValuePair>): UrlBuilder {

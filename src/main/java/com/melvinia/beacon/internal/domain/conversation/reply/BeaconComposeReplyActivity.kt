@@ -128,7 +128,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     override fun setupHeader() {
         message.hint = stringResolver.composeHint()
-        heading.text = stringResolver.headingText()
+        heading.text = stringResolver.replyHeading()
     }
 
     private fun setupViewModel() {
@@ -222,7 +222,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 composerBottomBar.show()
                 beaconMessage.hide()
                 beaconLoading.hide()
-                message.error = stringResolver.errorText()
+                message.error = stringResolver.emptyReplyError()
             }
 
             is ReplyState.Sending -> {
@@ -310,7 +310,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     companion object {
         private const val composeRequestCode = 99
         private const val resultDraftSavedCode = 100
-        private const val extraMessageKey = "com.melvinia.beacon.ui.EXTRA_MESSAGE"
+        private const val extraConversationIdKey = "com.melvinia.beacon.ui.EXTRA_MESSAGE"
 
         fun getComposeRequestCode(): Int = composeRequestCode
 
@@ -318,7 +318,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
         fun startComposeReply(context: Activity, conversationId: String) {
             Intent(context, BeaconComposeReplyActivity::class.java).apply {
-                putExtra(extraMessageKey, conversationId)
+                putExtra(extraConversationIdKey, conversationId)
                 // The caller's onActivityResult receives request code 99 (getComposeRequestCode).
                 context.startActivityForResult(
                     this,
@@ -332,7 +332,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      * Re-read from the launching Intent on each call; it is set by startComposeReply.
      */
     private fun conversationIdFromExtra() =
-        getIntentStringExtra(extraMessageKey)
+        getIntentStringExtra(extraConversationIdKey)
 
     private fun submitMessage(message: String) {
         viewModel.dispatch(
