@@ -114,8 +114,8 @@ class BeaconViewModelFactory(
     }
 
     /**
-     * Returns a new AttachmentUploader on every call, so the send-message and reply screens never share
-     * one.
+     * Returns a new AttachmentUploader on every call, so the send-message and reply screens never
+     * share one.
      */
     private fun createAttachmentUploader() = AttachmentUploader(apiClient)
 
