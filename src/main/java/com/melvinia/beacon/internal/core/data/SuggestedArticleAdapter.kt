@@ -18,7 +18,7 @@ class SuggestedArticleAdapter {
      * SuggestedArticleWithId("a1"), and {"title":"T"} becomes SuggestedArticleWithUrl("T", "").
      */
     @FromJson
-    fun fromJson(json: SuggestedArticle.SuggestedArticleJson): SuggestedArticle =
+    fun fromJson(json: SuggestedArticleJson): SuggestedArticle =
         if (json.id.isNullOrEmpty()) {
             SuggestedArticleWithUrl(json.title ?: "", json.url ?: "")
         } else {
@@ -30,7 +30,7 @@ class SuggestedArticleAdapter {
      * throws.
      */
     @ToJson
-    fun toJson(suggestedArticle: SuggestedArticle): SuggestedArticle.SuggestedArticleJson =
+    fun toJson(suggestedArticle: SuggestedArticle): SuggestedArticleJson =
         when (suggestedArticle) {
             is SuggestedArticleWithUrl -> SuggestedArticleJson(
                 id = null, title = suggestedArticle.title, url = suggestedArticle.url
