@@ -60,7 +60,7 @@ internal class ReplyViewModel(
         when (action) {
             is AttachmentAdded -> {
                 // No more attachments once the limit is reached
-                if (form.attachments.count { it.value is Attached } == MessageStore.getMaxAttachments()) {
+                if (form.attachmentCount == MessageStore.getMaxAttachments()) {
                     return postViewState(MaxAttachmentsReached)
                 } else {
                     form = form.copy(
